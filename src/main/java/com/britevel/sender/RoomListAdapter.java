@@ -263,17 +263,17 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
 
     /**
      * This must run before the adapter is used. It creates the list and starts the scan thread.
-     * mContext must be a MainActivity. The thread can read mMainActivity right after start(),
-     * before that field is assigned.
+     * mContext must be a MainActivity. mMainActivity is assigned before the thread starts, which
+     * reads it right away.
      */
     public void init() {
         Log.d(TAG, "init");
         mRoomList = new ArrayList<>();
         mNsdManager = (NsdManager) mContext.getSystemService(Context.NSD_SERVICE);
         mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        mMainActivity = (MainActivity) mContext;
         mUpdateThread = new Thread(scanAndUpdateTask);
         mUpdateThread.start();
-        mMainActivity = (MainActivity) mContext;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);

@@ -1,0 +1,25 @@
+package com.britevel.sender;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.britevel.stubs.AndroidHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J1: the app starts on the main page with the service bound.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void startsOnMainPageWithServiceBound() {
+        MainActivity activity = AndroidHost.startApp().get();
+
+        assertTrue(activity.findViewById(R.id.main_room_list).isShown());
+        assertTrue(activity.findViewById(R.id.main_ip_edit_text).isShown());
+        assertNotNull(activity.getSenderBinder());
+    }
+}
