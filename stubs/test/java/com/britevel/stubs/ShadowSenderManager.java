@@ -1,25 +1,69 @@
-// Stand-in for the native engine libNativeSenderManager behind SenderManager's native methods: a
-// Robolectric shadow of SenderManager (listed under shadows= in robolectric.properties). For now every
-// native method does nothing and returns 0 or null; it fakes no receiver answer.
+/*
+ * Stand-in for the native engine libNativeSenderManager behind SenderManager's native methods: a
+ * Robolectric shadow (registered with shadows= in robolectric.properties). It talks to the
+ * receiver stand-in through SenderManager's own WebSocket path (onWsConnect, onWsSend, and the
+ * nativeOnWs* calls back) in a plain JSON protocol of its own, and turns the receiver's answers
+ * into SenderManager's callbacks. The receiver's port comes from the system property
+ * "receiver.port".
+ */
 package com.britevel.stubs;
 
 import android.view.Surface;
 
 import com.britevel.sender.SenderManager;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.webrtc.CapturerObserver;
 import org.webrtc.audio.WebRtcAudioRecord;
 
-/**
- * The engine stand-in; it reaches the app back through the real SenderManager.
- */
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Base64;
+
 @Implements(SenderManager.class)
 public class ShadowSenderManager {
+    public static final String PORT_PROPERTY = "receiver.port";
+
+    /** Whether the engine is taking frames from a capturer (screen or camera). */
+    public static volatile boolean capturing = false;
+
     @RealObject
     private SenderManager mRealObject;
+    private String mId;
+    private String mName;
+    private int mRemoteWidth;
+    private int mRemoteHeight;
+
+    private final CapturerObserver mCapturerObserver = new CapturerObserver() {
+        @Override
+        public void onCapturerStarted(boolean success) {
+            capturing = success;
+        }
+
+        @Override
+        public void onCapturerStopped() {
+            capturing = false;
+        }
+    };
+
+    private int send(String type, Object... keyValues) {
+        try {
+            JSONObject message = new JSONObject().put("type", type);
+            for (int i = 0; i + 1 < keyValues.length; i += 2) {
+                message.put((String) keyValues[i], keyValues[i + 1]);
+            }
+            mRealObject.onWsSend(message.toString());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return 0;
+    }
 
     @Implementation
     protected int nativeInit() {
@@ -33,117 +77,133 @@ public class ShadowSenderManager {
 
     @Implementation
     protected int nativeConnect(String host, String id, String deviceName) {
-        return 0;
+        mId = id;
+        mName = deviceName;
+        return mRealObject.onWsConnect("wss://" + host + ":" + Integer.getInteger(PORT_PROPERTY, 443));
     }
 
     @Implementation
     protected int nativeDisconnect() {
-        return 0;
+        return mRealObject.onWsClose();
     }
 
     @Implementation
     protected int nativeSetLoginCode(String loginCode) {
-        return 0;
+        return send("login", "code", loginCode);
     }
 
     @Implementation
     protected int nativeControlStream(int state, int who, String cmd) {
-        return 0;
+        return send("controlStream", "state", state, "who", who, "cmd", cmd);
     }
 
     @Implementation
     protected int nativeUpdateSenderInfo(int infoType, String value) {
-        return 0;
+        return send("senderInfo", "infoType", infoType, "value", value);
     }
 
     @Implementation
     protected int nativeSyncConfig() {
-        return 0;
+        return send("syncConfig");
     }
 
     @Implementation
     protected int nativeSetVideoStreamingUrl(String url) {
-        return 0;
+        return send("videoUrl", "url", url);
     }
 
     @Implementation
     protected int nativeStartStream(int volume, WebRtcAudioRecord webRtcAudioRecord) {
-        return 0;
+        return send("startStream", "kind", volume);
     }
 
     @Implementation
     protected int nativeStopStream() {
-        return 0;
+        return send("stopStream");
     }
 
     @Implementation
     protected CapturerObserver nativeGetJavaVideoCapturerObserver() {
-        return null;
+        return mCapturerObserver;
     }
 
     @Implementation
     protected int nativeSendFilePaths(String[] paths) {
-        return 0;
+        JSONArray names = new JSONArray();
+        JSONArray data = new JSONArray();
+        for (String path : paths) {
+            names.put(new File(path).getName());
+            data.put(readBase64(path));
+        }
+        return send("files", "names", names, "data", data);
     }
 
     @Implementation
     protected int nativeSendInstallFilePath(String path) {
-        return 0;
+        return send("installApk", "name", new File(path).getName(), "data", readBase64(path));
+    }
+
+    private static String readBase64(String path) {
+        try {
+            return Base64.getEncoder().encodeToString(Files.readAllBytes(new File(path).toPath()));
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     @Implementation
     protected int nativeStartRemoteView() {
-        return 0;
+        return send("startRemoteView");
     }
 
     @Implementation
     protected int nativeStopRemoteView() {
-        return 0;
+        return send("stopRemoteView");
     }
 
     @Implementation
     protected int[] nativeSetRemoteViewSurface(Surface surface) {
-        return null;
+        return new int[]{mRemoteWidth, mRemoteHeight};
     }
 
     @Implementation
     protected int nativeStartRemoteControl() {
-        return 0;
+        return send("startRemoteControl");
     }
 
     @Implementation
     protected int nativeStopRemoteControl() {
-        return 0;
+        return send("stopRemoteControl");
     }
 
     @Implementation
     protected int nativeSenderControlSimulatorRemoteTextEvent(String text) {
-        return 0;
+        return send("text", "text", text);
     }
 
     @Implementation
     protected int nativeSenderControlSimulatorRemoteCommandEvent(int command) {
-        return 0;
+        return send("command", "command", command);
     }
 
     @Implementation
     protected int nativeSendControlSimulatorMouseEvent(int x, int y, int button, int action) {
-        return 0;
+        return send("mouse", "x", x, "y", y, "button", button, "action", action);
     }
 
     @Implementation
     protected int nativeSendControlSimulatorKeyboardEvent(int key, int action) {
-        return 0;
+        return send("key", "key", key, "action", action);
     }
 
     @Implementation
-    protected int nativeSendControlSimulatorTouchEvent(int x, int y, int touch_count, int action) {
-        return 0;
+    protected int nativeSendControlSimulatorTouchEvent(int x, int y, int touchCount, int action) {
+        return send("touch", "x", x, "y", y, "pointer", touchCount, "action", action);
     }
 
     @Implementation
     protected int nativeOnWsOpen() {
-        return 0;
+        return send("hello", "id", mId, "name", mName);
     }
 
     @Implementation
@@ -156,8 +216,50 @@ public class ShadowSenderManager {
         return 0;
     }
 
+    /**
+     * The receiver's messages, turned into SenderManager's callbacks.
+     */
     @Implementation
-    protected int nativeOnWsMessage(String message) {
+    protected int nativeOnWsMessage(String text) {
+        try {
+            JSONObject m = new JSONObject(text);
+            switch (m.getString("type")) {
+                case "connectResult":
+                    return mRealObject.onConnectResult(m.getBoolean("ok"), m.optString("hostname"));
+                case "passwordRequire":
+                    return mRealObject.onPasswordRequire(m.getInt("length"));
+                case "authResult":
+                    return mRealObject.onAuthResult(m.getInt("result"));
+                case "config":
+                    return mRealObject.onConfigSyncResult(m.getString("features"));
+                case "streamStartResult":
+                    return mRealObject.onStreamingStartResult(0, m.getBoolean("ok"));
+                case "streamStopResult":
+                    return mRealObject.onStreamingStopResult(0, m.getBoolean("ok"));
+                case "streamState":
+                    return mRealObject.onStreamingStateNotify(0, m.getInt("state"), m.getInt("reason"), m.optString("value"));
+                case "remoteStreamStartResult":
+                    mRemoteWidth = m.optInt("width");
+                    mRemoteHeight = m.optInt("height");
+                    return mRealObject.onRemoteStreamingStartResult(0, "", m.getBoolean("ok"));
+                case "remoteControlSetup":
+                    return mRealObject.onRemoteControlSetupResult(m.getInt("result"), m.getInt("role"),
+                            true, true, false, true, true, false, false, true, false,
+                            m.getInt("width"), m.getInt("height"));
+                case "filesProgress":
+                    return mRealObject.onReceiveFilesProgress(m.getInt("progress"));
+                case "filesDone":
+                    return mRealObject.onReceiveFilesDone();
+                case "remoteCommand":
+                    return mRealObject.onReceiveRemoteControlCommand(m.getInt("command"));
+                case "moderation":
+                    return mRealObject.onModerationRequestControl(m.getInt("action"), m.getInt("mask"));
+                case "role":
+                    return mRealObject.onModerationRoleChangeResult(m.getInt("role"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         return 0;
     }
 }
