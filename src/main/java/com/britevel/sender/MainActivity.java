@@ -224,6 +224,8 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
         Log.d(TAG, "installApk: " + path);
         SilentInstallUtil installer = SilentInstallUtil.getInstance();
         installer.init(this, new SilentInstallUtil.ApkInstallListener() {
+            private boolean mFailed = false;
+
             @Override
             public void ApkInstallSuccess() {
                 installer.deInit();
@@ -236,6 +238,11 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
 
             @Override
             public void ApkInstallFailure() {
+                // A failed write is reported twice: by the install task and by the abandoned session.
+                if (mFailed) {
+                    return;
+                }
+                mFailed = true;
                 installer.deInit();
                 new PromptInstallUtil(MainActivity.this).installPackage(path);
             }

@@ -232,9 +232,9 @@ public class SettingsFragment extends BaseFragment {
         // shows the loading view.
         int buildType = Utilities.getSwType();
         if(buildType == 1){
-            cstmId = "YOUR_RELEASE_CUSTOMER_ID";
-        }else if(buildType == 2){
             cstmId = "YOUR_SIT_CUSTOMER_ID";
+        }else if(buildType == 2){
+            cstmId = "YOUR_RELEASE_CUSTOMER_ID";
         }else{
             return;
         }
