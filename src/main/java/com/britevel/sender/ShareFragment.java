@@ -179,9 +179,10 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
             mWpsPageTitleView.setCenterText(room.hostname);
 
         reorderMenus(mMainActivity.getSettingsManager().getSettingsInfo().PERSONALIZE_MENU);
-        // Apply the current role right away, so the message and APK install state are correct
-        // before any role change arrives.
+        // Apply the current role and lock right away, so the message, APK install and the locked
+        // menus are correct before any change arrives.
         onModerationRoleChanged(mMainActivity.getSenderBinder().getModerationRole());
+        onModerationRequestControl(9, mMainActivity.getSenderBinder().getModerationPermission());
         rescaleSize();
     }
 
