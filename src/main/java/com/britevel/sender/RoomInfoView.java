@@ -121,10 +121,12 @@ public class RoomInfoView extends ConstraintLayout {
             set.applyTo(viewGroup);
         }
         else {
-            ((GradientDrawable)mColor1.getBackground()).setColor(
+            // mutate() first: dots inflated from one drawable resource share its state, so without
+            // it every row would show the colours set last.
+            ((GradientDrawable)mColor1.getBackground().mutate()).setColor(
                     Color.parseColor(Utilities.colorIdToHexString(color1))
             );
-            ((GradientDrawable)mColor2.getBackground()).setColor(
+            ((GradientDrawable)mColor2.getBackground().mutate()).setColor(
                     Color.parseColor(Utilities.colorIdToHexString(color2))
             );
             // A single dot is shown when both colors are equal.
