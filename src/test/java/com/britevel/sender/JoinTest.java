@@ -12,17 +12,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.britevel.stubs.ReceiverStandIn;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -93,6 +102,36 @@ public class JoinTest {
 
         assertTrue(onMainPage(activity));
         assertEquals(MainActivity.ACTION_BACK_TO_MAIN, activity.getLastAction());
+    }
+
+    @Test
+    public void joinsListedRoomThroughItsWifiNetwork() throws Exception {
+        mReceiver = Session.startReceiver(null, "{\"205\":\"0\"}");
+        String pairing = "00{\"color_info_t\":[[1],[2]],\"age\":1,\"hostname\":\"room-a\",\"ipaddr\":\"127.0.0.1\",\"ssid\":\"room-a-ap\"}";
+        ScanResult beacon = new ScanResult();
+        beacon.level = -40;
+        beacon.informationElements = new ScanResult.InformationElement[]{
+                new ScanResult.InformationElement(221, 0, pairing.getBytes(StandardCharsets.UTF_8))};
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        shadowOf(wifi).setScanResults(Collections.singletonList(beacon));
+        MainActivity activity = Session.startApp();
+        RecyclerView list = activity.findViewById(R.id.main_room_list);
+        Field field = RoomListAdapter.class.getDeclaredField("mUpdateThread");
+        field.setAccessible(true);
+        Thread scanThread = (Thread) field.get(list.getAdapter());
+        // Each interrupt ends the scan thread's sleep, so the next scan round runs at once.
+        waitFor(() -> {
+            scanThread.interrupt();
+            return list.getChildCount() == 1;
+        });
+
+        list.getChildAt(0).findViewById(R.id.room_info).performClick();
+        Session.allowCaptureAndNetwork(activity);
+        waitFor(() -> page(activity) instanceof ShareFragment);
+
+        assertEquals("room-a", activity.getCurrentRoomInfo().hostname);
+        assertTrue(activity.getSenderBinder().getWifiChanged());
+        assertEquals("hello", mReceiver.getReceived().get(0).getString("type"));
     }
 
     @Test
