@@ -247,8 +247,9 @@ public class ScreenControlFragment extends BaseFragment implements
         mMainActivity.getSenderBinder().stopRemoteControl();
         mMainActivity.setDefaultSystemUiVisibility();
         mMainActivity.getSenderBinder().stopRemoteView();
-        // Portrait is restored after the same delay used for the flip animation on entry.
-        mViewRoot.postDelayed(new Runnable() {
+        // Portrait is restored after the same delay used for the flip animation on entry; posted
+        // on the window, as the page's view is already detached and would never run it.
+        mMainActivity.getWindow().getDecorView().postDelayed(new Runnable() {
             @Override
             public void run() {
                 mMainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );

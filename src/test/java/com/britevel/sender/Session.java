@@ -15,6 +15,8 @@ import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 import com.britevel.stubs.ShadowSenderManager;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
  * Test steps shared by the tests that join a receiver stand-in: what the user and Android do.
  */
 public class Session {
+    private static ActivityController<MainActivity> sApp;
     public static final String ALL_FEATURES = "{\"205\":\"1\",\"207\":\"1\",\"211\":\"1\",\"224\":\"1\",\"225\":\"1\",\"226\":\"1\",\"229\":\"1\",\"230\":\"1\",\"231\":\"1\",\"241\":\"1\"}";
 
     /** Runs the main looper, with its clock, until the condition holds (10 s at most). */
@@ -54,7 +57,15 @@ public class Session {
     }
 
     public static MainActivity startApp() {
-        return AndroidHost.startApp().get();
+        sApp = AndroidHost.startApp();
+        return sApp.get();
+    }
+
+    /** Turns the device ("land" or "port") the way Android tells an activity that handles it itself. */
+    public static void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        sApp.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The page on screen: the last shown page in the fragment container, or null. */
