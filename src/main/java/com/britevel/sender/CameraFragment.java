@@ -2,7 +2,6 @@ package com.britevel.sender;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -19,6 +18,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -28,16 +28,16 @@ import org.webrtc.CapturerObserver;
 import java.util.Collections;
 
 /**
- * Camera share page. Asks for a stream on creation; once the receiver accepts, openCamera opens
- * the back camera (else the first one), previews it and tells the engine the capturer started.
- * Back stops the stream, closes the camera and returns to the share page. All camera state is
- * touched on the UI thread only.
+ * Camera share page: the mirroring page, with the same stream controls, over a preview of the
+ * camera. Asks for a stream on creation; once the receiver accepts, openCamera opens the back
+ * camera (else the first one), previews it and tells the engine the capturer started. Stop and back
+ * end the stream as on the mirroring page, and leaving the page closes the camera. All camera
+ * state is touched on the UI thread only.
  */
-public class CameraFragment extends BaseFragment implements ActivityEvents {
+public class CameraFragment extends MirroringControlFragment {
     private static final String TAG = "CameraFragment";
 
     private MainActivity mMainActivity;
-    private View mViewRoot = null;
     private TextureView mPreview;
     private CameraDevice mCameraDevice;
     private CameraCaptureSession mCaptureSession;
@@ -49,15 +49,13 @@ public class CameraFragment extends BaseFragment implements ActivityEvents {
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container, Bundle savedInstanceState) {
         mMainActivity = (MainActivity) getActivity();
-        mViewRoot = inflater.inflate(R.layout.camera_page, container, false);
-        WpsPageTitleView titleView = mViewRoot.findViewById(R.id.camera_page_top_menu);
-        titleView.setButtonOnClickListener(WpsPageTitleView.LEFT_IMAGE_BUTTON, v -> {
-            Log.d(TAG, "ptv_left_button");
-            backToMain();
-        });
-        mPreview = mViewRoot.findViewById(R.id.camera_preview);
+        ViewGroup viewRoot = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
+        ((TextView) viewRoot.findViewById(R.id.mirroring_control_page_title)).setText(R.string.camera_page_title);
+        ((TextView) viewRoot.findViewById(R.id.mirroring_control_page_stop)).setText(R.string.stop_sharing);
+        mPreview = new TextureView(inflater.getContext());
         mPreview.setSurfaceTextureListener(mSurfaceTextureListener);
-        return mViewRoot;
+        viewRoot.addView(mPreview, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return viewRoot;
     }
 
     @Override
@@ -71,13 +69,6 @@ public class CameraFragment extends BaseFragment implements ActivityEvents {
         Log.d(TAG, "onDestroyView");
         closeCamera();
         super.onDestroyView();
-    }
-
-    @Override
-    public boolean onBackPressed() {
-        Log.v(TAG, "onBackPressed");
-        backToMain();
-        return true;
     }
 
     /**
@@ -121,12 +112,6 @@ public class CameraFragment extends BaseFragment implements ActivityEvents {
     public void stopCameraStream() {
         Log.v(TAG, "stopCameraStream");
         mMainActivity.runOnUiThread(this::closeCamera);
-    }
-
-    private void backToMain() {
-        mMainActivity.getSenderBinder().stopStream();
-        closeCamera();
-        mMainActivity.sendBroadcast(new Intent("com.britevel.sender.action.ACTION_BACK_TO_MAIN"));
     }
 
     /**

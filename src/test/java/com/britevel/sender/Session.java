@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -76,10 +79,15 @@ public class Session {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The user allows the screen capture, then Android brings up the requested network. */
+    /**
+     * The user allows the screen capture (Android's answer carries the projection token), then
+     * Android brings up the requested network.
+     */
     public static void allowCaptureAndNetwork(MainActivity activity) {
         ShadowActivity.IntentForResult request = captureRequest(activity);
-        shadowOf((Activity) activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        Bundle grant = new Bundle();
+        grant.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
+        shadowOf((Activity) activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtras(grant));
         ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
         waitFor(() -> !shadowOf(manager).getNetworkCallbacks().isEmpty());
         for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
