@@ -23,7 +23,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.britevel.stubs.AndroidHost;
+import com.britevel.stubs.ReceiverStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +39,25 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J18 personalize, J19 settings, J20 licences page, and SettingsManager's rules. The app reaches the
- * share page through the binder's callbacks, as the engine calls them after joining.
+ * J18 personalize, J19 settings, J20 licences page, and SettingsManager's rules. The app joins a
+ * receiver stand-in to reach the share page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class SettingsPagesTest {
     // Screen control (231) is the one menu the receiver lacks.
     private static final String FEATURES = "{\"205\":\"1\",\"241\":\"1\",\"207\":\"1\",\"224\":\"1\",\"231\":\"0\"}";
+    private ReceiverStandIn mReceiver;
+
+    @After
+    public void stopReceiver() throws InterruptedException {
+        if (mReceiver != null) {
+            mReceiver.stop();
+        }
+    }
 
     @Test
-    public void personalizeReorderAndHideApplyToSharePageAndAreSaved() {
+    public void personalizeReorderAndHideApplyToSharePageAndAreSaved() throws Exception {
         MainActivity activity = joined(AndroidHost.startApp());
         String[] names = activity.getResources().getStringArray(R.array.menu_names);
         click(activity, R.id.share_personalize);
@@ -77,7 +87,7 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void settingsNameIsSavedAndRestoredAfterRestartAndBackDiscards() {
+    public void settingsNameIsSavedAndRestoredAfterRestartAndBackDiscards() throws Exception {
         ActivityController<MainActivity> app = AndroidHost.startApp();
         MainActivity activity = joined(app);
         click(activity, R.id.ptv_right_button);
@@ -110,7 +120,7 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void licencesPageLoadsTheAssetPage() {
+    public void licencesPageLoadsTheAssetPage() throws Exception {
         MainActivity activity = joined(AndroidHost.startApp());
         click(activity, R.id.ptv_right_button);
         click(activity, R.id.settings_about_oss_button);
@@ -154,13 +164,16 @@ public class SettingsPagesTest {
     }
 
     /**
-     * Joins the way the engine reports it: connected, then the receiver's features.
+     * Joins the receiver stand-in by its IP address.
      */
-    private static MainActivity joined(ActivityController<MainActivity> app) {
+    private MainActivity joined(ActivityController<MainActivity> app) throws Exception {
+        if (mReceiver == null) {
+            mReceiver = Session.startReceiver(null, FEATURES);
+        }
         MainActivity activity = app.get();
-        activity.getSenderBinder().onConnectResult(true, "Room");
-        activity.getSenderBinder().onConfigSyncResult(FEATURES);
-        idle();
+        Session.typeIp(activity, "127.0.0.1");
+        Session.allowCaptureAndNetwork(activity);
+        Session.waitFor(() -> Session.page(activity) instanceof ShareFragment);
         return activity;
     }
 
