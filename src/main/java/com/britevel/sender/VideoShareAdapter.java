@@ -446,7 +446,7 @@ public class VideoShareAdapter extends RecyclerView.Adapter<VideoShareAdapter.Vi
 
     /**
      * Runs after the cache removal, so the scan sees whether any other video still lives in that
-     * folder. The listener gets the index the group had.
+     * folder. The listener gets the index the group had, before it is removed.
      */
     private void removeVideoGroupAndNotify(String location) {
         mWorkerHandler.post(new Runnable() {
@@ -464,9 +464,9 @@ public class VideoShareAdapter extends RecyclerView.Adapter<VideoShareAdapter.Vi
                         if(needToRemove == true) {
                             for (int i = 0; i < mVideoGroupList.size(); i++) {
                                 if (location.equals(mVideoGroupList.get(i))) {
-                                    mVideoGroupList.remove(i);
                                     if(mListener != null)
                                         mListener.onVideoGroupUpdate(i);
+                                    mVideoGroupList.remove(i);
                                     break;
                                 }
                             }

@@ -80,6 +80,7 @@ public class VideoShareFragment extends BaseFragment implements ModerationEvents
         mVideoGroupRecyclerView = mViewRoot.findViewById(R.id.video_share_page_group_recycler_view);
         mVideoEmptyList = mViewRoot.findViewById(R.id.video_share_no_video_cl);
         mModerationMessage = mViewRoot.findViewById(R.id.video_share_page_moderator_message);
+        mPlayButton = mViewRoot.findViewById(R.id.video_share_page_start);
         return mViewRoot;
     }
 
@@ -97,7 +98,7 @@ public class VideoShareFragment extends BaseFragment implements ModerationEvents
 
         // init() runs here only if read access is already granted; otherwise
         // onRequestPermissionsResult runs it later, so views set up in init() can still be null
-        // while permission is pending.
+        // while permission is pending. The play button, used below, is found in onCreateView.
         if(checkAndRequestStoragePermission())
         {
             init();
@@ -184,7 +185,6 @@ public class VideoShareFragment extends BaseFragment implements ModerationEvents
      */
     private void init()
     {
-        mPlayButton = mViewRoot.findViewById(R.id.video_share_page_start);
         mPlayButton.setVisibility(View.INVISIBLE);
         mVideoGroupText = mViewRoot.findViewById(R.id.video_share_page_catagory);
         mVideoGroupText.setEnabled(false);

@@ -2,8 +2,9 @@
  * Stand-in for the presentation receiver (a device): a small TLS WebSocket server on this machine
  * that speaks the plain JSON protocol of ShadowSenderManager, the engine stand-in. It checks the
  * login code, sends its features once the sender has joined, acknowledges streams and control
- * states, stores received files and APKs in a folder, answers remote view and control with its
- * screen size, records every message it gets, and lets a test send its own events.
+ * states, plays a video stream's URL (fetches it and reports its first position), stores received
+ * files and APKs in a folder, answers remote view and control with its screen size, records every
+ * message it gets, and lets a test send its own events.
  */
 package com.britevel.stubs;
 
@@ -17,8 +18,11 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,6 +45,9 @@ public class ReceiverStandIn extends WebSocketServer {
     private final CountDownLatch mStarted = new CountDownLatch(1);
     private volatile WebSocket mSender;
     private volatile boolean mJoined = false;
+    private volatile String mVideoUrl;
+    /** Whether the receiver plays the video URLs it is handed; a test may report playback itself. */
+    public volatile boolean videoPlayer = true;
     public volatile int screenWidth = 1920;
     public volatile int screenHeight = 1080;
 
@@ -187,6 +194,12 @@ public class ReceiverStandIn extends WebSocketServer {
                 break;
             case "startStream":
                 send("streamStartResult", "ok", mJoined);
+                if (message.getInt("kind") == 9 && mVideoUrl != null && videoPlayer) {
+                    playVideo(mVideoUrl);
+                }
+                break;
+            case "videoUrl":
+                mVideoUrl = message.getString("url");
                 break;
             case "stopStream":
                 send("streamStopResult", "ok", true);
@@ -220,6 +233,28 @@ public class ReceiverStandIn extends WebSocketServer {
                 // Input events, sender info and stop requests are only recorded.
                 break;
         }
+    }
+
+    /**
+     * The player, on its own thread: fetches the start of the video and reports its first position
+     * (state 8, seek), or -1 when the fetch fails.
+     */
+    private void playVideo(String url) {
+        new Thread(() -> {
+            String position = "-1";
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setRequestProperty("Range", "bytes=0-");
+                try (InputStream in = connection.getInputStream()) {
+                    if (in.read() >= 0) {
+                        position = "0";
+                    }
+                }
+            } catch (IOException e) {
+                System.out.println("Receiver stand-in: video fetch failed: " + e);
+            }
+            send("streamState", "state", 8, "reason", 2, "value", position);
+        }, "receiver video player").start();
     }
 
     private void store(String name, String base64) throws IOException {
