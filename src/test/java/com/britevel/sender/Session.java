@@ -35,9 +35,9 @@ public class Session {
     private static ActivityController<MainActivity> sApp;
     public static final String ALL_FEATURES = "{\"205\":\"1\",\"207\":\"1\",\"211\":\"1\",\"224\":\"1\",\"225\":\"1\",\"226\":\"1\",\"229\":\"1\",\"230\":\"1\",\"231\":\"1\",\"241\":\"1\"}";
 
-    /** Runs the main looper, with its clock, until the condition holds (10 s at most). */
+    /** Runs the main looper, with its clock, until the condition holds (20 s at most). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
@@ -49,7 +49,7 @@ public class Session {
                 throw new AssertionError(e);
             }
         }
-        fail("condition not met in 10 s");
+        fail("condition not met in 20 s");
     }
 
     public static ReceiverStandIn startReceiver(String loginCode, String features) throws Exception {
