@@ -134,13 +134,18 @@ public class JoinTest {
         assertEquals("hello", mReceiver.getReceived().get(0).getString("type"));
     }
 
-    @Test
-    public void wrongCodeClearsAndRightCodeJoins() throws Exception {
+    private MainActivity toLoginPage() throws Exception {
         mReceiver = Session.startReceiver("1234", "{\"205\":\"0\"}");
         MainActivity activity = Session.startApp();
         Session.typeIp(activity, "127.0.0.1");
         Session.allowCaptureAndNetwork(activity);
         waitFor(() -> page(activity) instanceof LoginFragment);
+        return activity;
+    }
+
+    @Test
+    public void wrongCodeClearsAndRightCodeJoins() throws Exception {
+        MainActivity activity = toLoginPage();
 
         EditText code = activity.findViewById(R.id.login_code_view);
         View joinButton = activity.findViewById(R.id.login_code_join_button);
@@ -163,11 +168,7 @@ public class JoinTest {
 
     @Test
     public void backOnLoginPageReturnsToMain() throws Exception {
-        mReceiver = Session.startReceiver("1234", "{\"205\":\"0\"}");
-        MainActivity activity = Session.startApp();
-        Session.typeIp(activity, "127.0.0.1");
-        Session.allowCaptureAndNetwork(activity);
-        waitFor(() -> page(activity) instanceof LoginFragment);
+        MainActivity activity = toLoginPage();
 
         click(activity, R.id.ptv_left_button);
 
