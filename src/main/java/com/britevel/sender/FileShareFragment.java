@@ -455,11 +455,9 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
         // mRecyclerView is null before onCreateView, so updates before the view exists are
         // ignored.
         if (mRecyclerView != null) {
-            // Relies on the edited photo being written as image_<index>.jpg in the cache dir, e.g.
-            // index 2 maps to image_2.jpg.
-            File cacheFile = new File(mMainActivity.getCacheDir(), "image_" + mImageIndex + ".jpg");
-            Uri cacheUri = Uri.fromFile(cacheFile);
-            mAdapter.setItem(mImageIndex, cacheUri);
+            // The editor wrote over the item's own file, so the item is re-bound to its own Uri;
+            // after a delete the index no longer matches the image_<n>.jpg file number.
+            mAdapter.setItem(mImageIndex, mUriList.get(mImageIndex));
         }
     }
 
