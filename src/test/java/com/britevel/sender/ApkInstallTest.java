@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 
 import org.junit.After;
@@ -37,6 +38,7 @@ public class ApkInstallTest {
 
     @After
     public void tearDown() throws Exception {
+        AndroidHost.stopApps();
         if (mReceiver != null) {
             mReceiver.stop();
         }

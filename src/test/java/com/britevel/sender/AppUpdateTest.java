@@ -54,6 +54,7 @@ public class AppUpdateTest {
 
     @After
     public void tearDown() throws Exception {
+        AndroidHost.stopApps();
         if (mServer != null) {
             mServer.stop();
         }

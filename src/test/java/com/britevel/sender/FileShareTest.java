@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 
 import org.json.JSONObject;
@@ -61,6 +62,7 @@ public class FileShareTest {
 
     @After
     public void tearDown() throws Exception {
+        AndroidHost.stopApps();
         if (mReceiver != null) {
             mReceiver.stop();
         }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 
 import java.lang.reflect.Field;
@@ -44,6 +45,7 @@ public class JoinTest {
 
     @After
     public void tearDown() throws Exception {
+        AndroidHost.stopApps();
         if (mReceiver != null) {
             mReceiver.stop();
         }

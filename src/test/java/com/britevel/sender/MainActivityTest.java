@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.britevel.stubs.AndroidHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @After
+    public void stopApp() {
+        AndroidHost.stopApps();
+    }
+
     @Test
     public void startsOnMainPageWithServiceBound() {
         MainActivity activity = AndroidHost.startApp().get();

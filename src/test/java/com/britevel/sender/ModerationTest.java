@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 import com.britevel.stubs.ShadowSenderManager;
 
@@ -39,6 +40,7 @@ public class ModerationTest {
 
     @After
     public void tearDown() throws Exception {
+        AndroidHost.stopApps();
         if (mReceiver != null) {
             mReceiver.stop();
         }

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 
+import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 
 import org.json.JSONObject;
@@ -49,6 +50,7 @@ public class RemoteScreenTest {
 
     @After
     public void tearDown() throws Exception {
+        AndroidHost.stopApps();
         mReceiver.stop();
     }
 

@@ -51,6 +51,11 @@ import org.robolectric.shadows.ShadowNsdManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomListTest {
+    @After
+    public void stopApp() {
+        AndroidHost.stopApps();
+    }
+
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final WifiManager mWifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
     private ActivityController<MainActivity> mController;
@@ -171,24 +176,6 @@ public class RoomListTest {
         assertEquals(Arrays.asList("room-b", "room-a"), hostnames());
         nextRound();
         assertEquals(Collections.singletonList("room-a"), hostnames());
-    }
-
-    @After
-    public void stop() throws InterruptedException {
-        // deinit joins the scan thread, which sleeps 5 s between rounds: wake it until it has ended.
-        Thread waker = new Thread(() -> {
-            while (mScanThread.isAlive()) {
-                mScanThread.interrupt();
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        waker.start();
-        mController.pause().stop().destroy();
-        waker.join();
     }
 
     private void start() throws Exception {

@@ -51,6 +51,7 @@ public class SettingsPagesTest {
 
     @After
     public void stopReceiver() throws InterruptedException {
+        AndroidHost.stopApps();
         if (mReceiver != null) {
             mReceiver.stop();
         }

@@ -18,6 +18,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 
 import org.json.JSONObject;
@@ -40,6 +41,7 @@ public class SmartControlTest {
 
     @After
     public void tearDown() throws Exception {
+        AndroidHost.stopApps();
         mReceiver.stop();
     }
 

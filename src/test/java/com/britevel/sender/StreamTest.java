@@ -19,6 +19,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
+import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 import com.britevel.stubs.ShadowSenderManager;
 
@@ -43,6 +44,7 @@ public class StreamTest {
 
     @After
     public void tearDown() throws Exception {
+        AndroidHost.stopApps();
         if (mReceiver != null) {
             mReceiver.stop();
         }

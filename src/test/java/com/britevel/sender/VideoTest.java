@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.MediaStoreStandIn;
 import com.britevel.stubs.ReceiverStandIn;
 
@@ -58,6 +59,7 @@ public class VideoTest {
 
     @After
     public void tearDown() throws Exception {
+        AndroidHost.stopApps();
         Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
         if (mReceiver != null) {
             mReceiver.stop();
