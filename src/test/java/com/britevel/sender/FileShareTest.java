@@ -34,6 +34,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.britevel.stubs.ReceiverStandIn;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -77,9 +81,9 @@ public class FileShareTest {
         return file;
     }
 
-    /** Taps Photos; the picker answers with the files as Android's does for a multiple pick. */
-    private static void answerPicker(MainActivity activity, File... files) {
-        activity.findViewById(R.id.share_photo).performClick();
+    /** Taps Photos or Documents; the picker answers with the files as Android's does for a multiple pick. */
+    private static void answerPicker(MainActivity activity, int button, File... files) {
+        activity.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult request = Session.captureRequest(activity);
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
@@ -93,7 +97,11 @@ public class FileShareTest {
     }
 
     private static FileShareFragment pick(MainActivity activity, File... files) {
-        answerPicker(activity, files);
+        return pick(activity, R.id.share_photo, files);
+    }
+
+    private static FileShareFragment pick(MainActivity activity, int button, File... files) {
+        answerPicker(activity, button, files);
         FileShareFragment page = (FileShareFragment) page(activity);
         waitFor(() -> button(page, R.id.file_share_page_top_menu, R.id.ptv_right_button).isEnabled());
         return page;
@@ -205,6 +213,40 @@ public class FileShareTest {
     }
 
     @Test
+    public void documentPagesBecomeImagesStoredByReceiver() throws Exception {
+        mReceiver = Session.startReceiver(null, Session.ALL_FEATURES);
+        MainActivity activity = join(mReceiver, null);
+        // Two pages of different sizes (in points), the first with its left half black.
+        File pdf = File.createTempFile("picked", ".pdf");
+        try (PDDocument document = new PDDocument()) {
+            PDPage first = new PDPage(new PDRectangle(200, 100));
+            document.addPage(first);
+            document.addPage(new PDPage(new PDRectangle(100, 150)));
+            try (PDPageContentStream content = new PDPageContentStream(document, first)) {
+                content.addRect(0, 0, 100, 100);
+                content.fill();
+            }
+            document.save(pdf);
+        }
+        FileShareFragment page = pick(activity, R.id.share_document, pdf);
+        assertEquals("1 / 2", title(page));
+
+        // Each page rendered at twice its size in points.
+        File[] images = {new File(activity.getCacheDir(), "image_0.jpg"), new File(activity.getCacheDir(), "image_1.jpg")};
+        assertEquals("400x200", size(images[0]));
+        assertEquals("200x300", size(images[1]));
+        Bitmap bitmap = BitmapFactory.decodeFile(images[0].getPath());
+        assertTrue(Color.red(bitmap.getPixel(100, 100)) < 32 && Color.red(bitmap.getPixel(300, 100)) > 224);
+
+        share(page);
+        waitFor(() -> lastIndexSent(mReceiver) != null);
+        for (File image : images) {
+            assertArrayEquals(Files.readAllBytes(image.toPath()),
+                    Files.readAllBytes(new File(mReceiver.getStoreDir(), image.getName()).toPath()));
+        }
+    }
+
+    @Test
     public void editReplacesPhotoInGalleryAndStoresCopyInPictures() throws Exception {
         mReceiver = Session.startReceiver(null, Session.ALL_FEATURES);
         MainActivity activity = join(mReceiver, null);
@@ -273,7 +315,7 @@ public class FileShareTest {
         // A stream already running (started here on the binder) drops the new selection.
         activity.getSenderBinder().startStream(1);
         waitFor(() -> activity.getSenderBinder().getStreamStatus() == SenderService.STREAM_STATUS_STREAMING);
-        answerPicker(activity, photo(40, 30));
+        answerPicker(activity, R.id.share_photo, photo(40, 30));
         waitFor(() -> page(activity) instanceof ShareFragment);
         assertFalse(new File(activity.getCacheDir(), "image_0.jpg").exists());
         assertNull(mReceiver.last("files"));
