@@ -420,7 +420,8 @@ public class SenderService extends Service {
                     case SenderManager.CONTROL_STREAM_STOP_ALL:
                         mCallback.stopVideoPlayback();
                         mCallback.stopFileSharing();
-                        if (mCallback.getActiveFunction() == ShareFragment.FUNCTION_MIRRORING) {
+                        if (mCallback.getActiveFunction() == ShareFragment.FUNCTION_MIRRORING
+                                || mCallback.getActiveFunction() == ShareFragment.FUNCTION_CAMERA) {
                             mCallback.setMirroring(false);
                         }
                         break;
