@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 
 import org.junit.After;
@@ -38,10 +37,7 @@ public class ApkInstallTest {
 
     @After
     public void tearDown() throws Exception {
-        AndroidHost.stopApps();
-        if (mReceiver != null) {
-            mReceiver.stop();
-        }
+        Session.end();
     }
 
     /** Joins a receiver with feature 224 and presses APK install: the picker opens. */

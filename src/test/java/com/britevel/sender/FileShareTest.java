@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -66,10 +65,7 @@ public class FileShareTest {
 
     @After
     public void tearDown() throws Exception {
-        AndroidHost.stopApps();
-        if (mReceiver != null) {
-            mReceiver.stop();
-        }
+        Session.end();
     }
 
     /** A real JPEG file of the given size, as a picker would point at. */

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 
 import java.lang.reflect.Field;
@@ -45,10 +44,7 @@ public class JoinTest {
 
     @After
     public void tearDown() throws Exception {
-        AndroidHost.stopApps();
-        if (mReceiver != null) {
-            mReceiver.stop();
-        }
+        Session.end();
     }
 
     private static boolean onMainPage(MainActivity activity) {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 import com.britevel.stubs.ShadowSenderManager;
 
@@ -40,10 +39,7 @@ public class ModerationTest {
 
     @After
     public void tearDown() throws Exception {
-        AndroidHost.stopApps();
-        if (mReceiver != null) {
-            mReceiver.stop();
-        }
+        Session.end();
     }
 
     private static boolean enabled(MainActivity activity, int id) {

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 
-import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 
 import org.json.JSONObject;
@@ -50,8 +49,7 @@ public class RemoteScreenTest {
 
     @After
     public void tearDown() throws Exception {
-        AndroidHost.stopApps();
-        mReceiver.stop();
+        Session.end();
     }
 
     /**

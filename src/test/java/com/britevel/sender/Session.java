@@ -26,12 +26,15 @@ import org.robolectric.shadows.ShadowNetwork;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test steps shared by the tests that join a receiver stand-in: what the user and Android do.
  */
 public class Session {
+    private static final List<ReceiverStandIn> sReceivers = new ArrayList<>();
     private static ActivityController<MainActivity> sApp;
     public static final String ALL_FEATURES = "{\"205\":\"1\",\"207\":\"1\",\"211\":\"1\",\"224\":\"1\",\"225\":\"1\",\"226\":\"1\",\"229\":\"1\",\"230\":\"1\",\"231\":\"1\",\"241\":\"1\"}";
 
@@ -56,7 +59,18 @@ public class Session {
         int port = ReceiverStandIn.freePort();
         System.setProperty(ShadowSenderManager.PORT_PROPERTY, String.valueOf(port));
         File dir = Files.createTempDirectory("receiver").toFile();
-        return new ReceiverStandIn(port, loginCode, features, dir).startAndWait();
+        ReceiverStandIn receiver = new ReceiverStandIn(port, loginCode, features, dir).startAndWait();
+        sReceivers.add(receiver);
+        return receiver;
+    }
+
+    /** Ends the test's apps, then its receivers. */
+    public static void end() throws InterruptedException {
+        AndroidHost.stopApps();
+        for (ReceiverStandIn receiver : sReceivers) {
+            receiver.stop();
+        }
+        sReceivers.clear();
     }
 
     public static MainActivity startApp() {

@@ -50,11 +50,8 @@ public class SettingsPagesTest {
     private ReceiverStandIn mReceiver;
 
     @After
-    public void stopReceiver() throws InterruptedException {
-        AndroidHost.stopApps();
-        if (mReceiver != null) {
-            mReceiver.stop();
-        }
+    public void tearDown() throws InterruptedException {
+        Session.end();
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 
 import org.json.JSONObject;
@@ -41,8 +40,7 @@ public class SmartControlTest {
 
     @After
     public void tearDown() throws Exception {
-        AndroidHost.stopApps();
-        mReceiver.stop();
+        Session.end();
     }
 
     private void openSmartControl(String features) throws Exception {

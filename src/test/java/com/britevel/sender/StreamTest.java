@@ -19,7 +19,6 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
-import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.ReceiverStandIn;
 import com.britevel.stubs.ShadowSenderManager;
 
@@ -44,10 +43,7 @@ public class StreamTest {
 
     @After
     public void tearDown() throws Exception {
-        AndroidHost.stopApps();
-        if (mReceiver != null) {
-            mReceiver.stop();
-        }
+        Session.end();
     }
 
     private int backgroundOf(MainActivity activity, int id) {

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.britevel.stubs.AndroidHost;
 import com.britevel.stubs.MediaStoreStandIn;
 import com.britevel.stubs.ReceiverStandIn;
 
@@ -59,11 +58,8 @@ public class VideoTest {
 
     @After
     public void tearDown() throws Exception {
-        AndroidHost.stopApps();
+        Session.end();
         Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
-        if (mReceiver != null) {
-            mReceiver.stop();
-        }
         assertEquals(List.of(), mCrashes);
     }
 
