@@ -340,7 +340,8 @@ public class VideoShareAdapter extends RecyclerView.Adapter<VideoShareAdapter.Vi
 
     /**
      * The same item object is removed from the cache, and its folder is dropped only if no cached
-     * video is still in it.
+     * video is still in it. Called on the UI thread, so the grid hears of the removal in the same
+     * step as the list changes.
      */
     public void removeVideoItem(int position) {
         synchronized (mVideoListLock) {
@@ -348,13 +349,7 @@ public class VideoShareAdapter extends RecyclerView.Adapter<VideoShareAdapter.Vi
             VideoInfo item = mVideoList.remove(position);
             mVideoCacheList.remove(item);
             removeVideoGroupAndNotify(item.location);
-
-            mUiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    VideoShareAdapter.this.notifyItemRemoved(position);
-                }
-            });
+            notifyItemRemoved(position);
         }
     }
 

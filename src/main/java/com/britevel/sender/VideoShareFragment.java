@@ -205,10 +205,9 @@ public class VideoShareFragment extends BaseFragment implements ModerationEvents
         mVideoShareRecyclerView.setAdapter(mVideoShareAdapter);
 
         // The video adapter gets the same list object that the group adapter gets below, so groups
-        // the scan adds are visible to both. The "all" entry is added after the video adapter's
-        // init() starts.
+        // the scan adds are visible to both. Its init() starts the scan once the "all" entry and
+        // the group adapter are in place, since the scan's group updates go to that adapter.
         mVideoShareAdapter.setGroupList(mGroupList);
-        mVideoShareAdapter.init();
 
         // layout group list
         mVideoGroupRecyclerView.setVisibility(View.INVISIBLE);
@@ -221,7 +220,7 @@ public class VideoShareFragment extends BaseFragment implements ModerationEvents
         mGroupList.add(getResources().getString(R.string.video_share_category_all));
         mVideoGroupAdapter.setGroupList(mGroupList);
         mVideoGroupRecyclerView.setAdapter(mVideoGroupAdapter);
-
+        mVideoShareAdapter.init();
     }
 
     /**

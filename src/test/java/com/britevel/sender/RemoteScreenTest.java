@@ -113,6 +113,22 @@ public class RemoteScreenTest {
                 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    /**
+     * Drags a menu button from mid-height to the given raw height: both menu buttons stand at that
+     * share of the screen height, kept between 20% and 80%.
+     */
+    private void dragMenu(int buttonId, int otherId, float toY, float bias) {
+        View button = mActivity.findViewById(buttonId);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 270, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, toY, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, toY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        int top = Math.round(bias * (((View) button.getParent()).getHeight() - button.getHeight()));
+        assertEquals(top, button.getTop(), 1);
+        assertEquals(top, mActivity.findViewById(otherId).getTop(), 1);
+    }
+
     private static int pointerAction(int action, int index) {
         return action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
     }
@@ -138,6 +154,8 @@ public class RemoteScreenTest {
         assertEquals(720, video.getWidth());
         assertEquals(540, video.getHeight());
         assertTrue(mActivity.findViewById(R.id.remote_view_page_editor).isShown());
+
+        dragMenu(R.id.remote_view_menu_right_btn, R.id.remote_view_menu_left_btn, 400, 400 / 540f);
 
         // The menu button slides the toolbar in; its exit leaves the page.
         click(mActivity, R.id.remote_view_menu_right_btn);
@@ -169,6 +187,7 @@ public class RemoteScreenTest {
             }
         }
         assertEquals(List.of("307:0", "308:0"), keys);
+        dragMenu(R.id.screen_control_menu_right_btn, R.id.screen_control_menu_left_btn, 520, 0.8f);
 
         exit(R.id.screen_control_tool_exit);
         waitFor(() -> mReceiver.last("stopRemoteControl") != null && mReceiver.last("stopRemoteView") != null);

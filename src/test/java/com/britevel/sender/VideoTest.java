@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -144,6 +145,38 @@ public class VideoTest {
         assertEquals("clip.mp4", args.getString(VideoControlFragment.VIDEO_NAME));
         assertEquals("00:07", args.getString(VideoControlFragment.VIDEO_DURATION));
         assertEquals(7000, args.getInt(VideoControlFragment.VIDEO_DURATION_MS));
+    }
+
+    /**
+     * Two rows whose files are gone, among existing ones: both drop out of the grid each time the
+     * page opens. Their failed thumbnails come back close together, so a removal that the grid
+     * hears of later than the list changes crashes its layout on some of the openings.
+     */
+    @Test
+    public void staleRowsDropOutOfGridEachTimePageOpens() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaStoreStandIn.install();
+        addVideo("Movies/b1.mp4", 1000, 500, true);
+        addVideo("Movies/b2.mp4", 1000, 400, true);
+        addVideo("Movies/gone1.mp4", 1000, 300, false);
+        addVideo("Movies/gone2.mp4", 1000, 200, false);
+        addVideo("Movies/b3.mp4", 1000, 100, true);
+        MainActivity activity = openVideoPage();
+        for (int round = 0; round < 3; round++) {
+            if (round > 0) {
+                click(activity, R.id.share_video);
+            }
+            RecyclerView grid = activity.findViewById(R.id.video_share_page_video_recycler_view);
+            waitFor(() -> grid.getAdapter().getItemCount() == 3 && grid.getChildCount() == 3
+                    && gridItem(activity, 2) != null && gridItem(activity, 2).isEnabled());
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                names.add(((VideoShareAdapter) grid.getAdapter()).getVideoItem(i).name);
+            }
+            assertEquals(List.of("b1.mp4", "b2.mp4", "b3.mp4"), names);
+            activity.onBackPressed();
+            waitFor(() -> page(activity) instanceof ShareFragment);
+        }
     }
 
     @Test
