@@ -107,9 +107,9 @@ public class CustomHttpServer extends NanoHTTPD {
                 res = newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
                 res.addHeader("ETag", eTag);
             } else {
-                if (endAt < 0) {
-                    // An open end means the last byte. For example, a 1000-byte file with
-                    // "bytes=100-" gives 100-999, so 900 bytes are sent.
+                if (endAt < 0 || endAt >= fileLen) {
+                    // An open end, or one past the file, means the last byte. For example, a
+                    // 1000-byte file with "bytes=100-" gives 100-999, so 900 bytes are sent.
                     endAt = fileLen - 1;
                 }
                 long newLen = endAt - startFrom + 1;

@@ -403,12 +403,14 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
                     break;
                 case R.id.ptv_right_button:
                     Log.v(TAG, "mBottomMenuClickListener: ptv_right_button");
-                    setState(STATE_EDIT);
-                    Intent intent = new Intent("com.britevel.sender.action.ACTION_POP_PHOTO_EDIT_PAGE");
-                    // Assumes mUriList is non-empty and mImageIndex is in range; an empty list
-                    // would throw here.
-                    intent.putExtra("PHOTO_URI", mUriList.get(mImageIndex).toString());
-                    mMainActivity.sendBroadcast(intent);
+                    // Editing needs a saved file; while the first one is still being saved the
+                    // list is empty and the tap does nothing.
+                    if (!mUriList.isEmpty()) {
+                        setState(STATE_EDIT);
+                        Intent intent = new Intent("com.britevel.sender.action.ACTION_POP_PHOTO_EDIT_PAGE");
+                        intent.putExtra("PHOTO_URI", mUriList.get(mImageIndex).toString());
+                        mMainActivity.sendBroadcast(intent);
+                    }
                     break;
             }
         }

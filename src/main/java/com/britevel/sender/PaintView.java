@@ -31,6 +31,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -477,10 +479,10 @@ public class PaintView extends View {
                         // uri.getPath() is used as a filesystem path, so only file-style URIs are
                         // written here.
                         Log.v(TAG, "saveImage: uri = " + uri.getPath());
-                        FileOutputStream outputStream = new FileOutputStream(new File(uri.getPath()));
-                        capture.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
-                        outputStream.flush();
-                        outputStream.close();
+                        try (FileOutputStream outputStream = new FileOutputStream(new File(uri.getPath()))) {
+                            capture.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
+                            outputStream.flush();
+                        }
                     }
                     // The capture is also stored in the pictures folder whether or not a URI was
                     // given.
@@ -553,9 +555,9 @@ public class PaintView extends View {
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/CollaVision");
             Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-            // insert returns null on failure, turning into a NullPointerException, which the
-            // callers do not catch.
-            outputStream = resolver.openOutputStream(Objects.requireNonNull(imageUri));
+            // insert returns null on failure, which the callers hear of as an IOException.
+            if (imageUri == null) throw new IOException("MediaStore insert failed");
+            outputStream = resolver.openOutputStream(imageUri);
         } else {
             String imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
             File file = new File(imagesDir, fileName);
@@ -578,7 +580,10 @@ public class PaintView extends View {
         this.post(new Runnable() {
             @Override
             public void run() {
-                for (PaintPathPair paintPathPair : mMoveList) {
+                // Undone strokes turn too, so a redo puts them back in line with the drawing.
+                List<PaintPathPair> strokes = new ArrayList<>(mMoveList);
+                strokes.addAll(mUndoList);
+                for (PaintPathPair paintPathPair : strokes) {
                     Path path = paintPathPair.getPath();
                     Matrix transform = new Matrix();
                     RectF mapRect = new RectF(); // path before rotate
@@ -614,7 +619,10 @@ public class PaintView extends View {
         this.post(new Runnable() {
             @Override
             public void run() {
-                for (PaintPathPair paintPathPair : mMoveList) {
+                // Undone strokes move too, so a redo puts them back in line with the drawing.
+                List<PaintPathPair> strokes = new ArrayList<>(mMoveList);
+                strokes.addAll(mUndoList);
+                for (PaintPathPair paintPathPair : strokes) {
                     Path path = paintPathPair.getPath();
                     Paint paint = paintPathPair.getPaint();
                     // Stroke widths grow with the zoom so lines keep their look; e.g. width 10 at

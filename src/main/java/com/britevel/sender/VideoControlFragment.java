@@ -60,7 +60,7 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
     private boolean isPlaying = false;
     private boolean isMute = true;
     private boolean isFullscreen = false;
-    private boolean isAllowedVideoSeekUpdate = true; // waiting receiver finished the job
+    private volatile boolean isAllowedVideoSeekUpdate = true; // waiting receiver finished the job
 
     private ConstraintLayout mClPlayStateHandle, mClOnBuffer, mClOnError, mClOnVolumeControl;
     private ImageView mIvThumbnail, mIvLoading, mIvPlayStateBackground;
@@ -673,7 +673,7 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
 
             // Whenever the volume button's enabled state changes, an open volume panel is closed,
             // so a panel opened while volume was allowed cannot stay up after it is disabled.
-            if(getVideoPlayState() == VideoPlayState.VIDEO_ON_VOLUME_CONTROL) {
+            if(mIbVolume.isEnabled() != enable && getVideoPlayState() == VideoPlayState.VIDEO_ON_VOLUME_CONTROL) {
                 setVideoPlayState(VideoPlayState.VIDEO_ON_PLAY);
             }
 

@@ -85,10 +85,7 @@ public class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdapter.Vi
     public String stripFolderName(String folderName) {
         String ret = folderName.replace(VideoShareFragment.VIDEO_SEARCHING_PATH, "");
         int len = ret.length();
-        // For an empty result len-1 is -1 and lastIndexOf also returns -1, so the substring runs
-        // and throws; paths equal to the search root plus a slash reach the empty check only
-        // because that slash is the last character.
-        if(ret.lastIndexOf("/") == len-1)
+        if(ret.endsWith("/"))
             ret = ret.substring(0, len-1);
 
         if(ret.lastIndexOf("/") != -1)
@@ -116,9 +113,9 @@ public class VideoGroupAdapter extends RecyclerView.Adapter<VideoGroupAdapter.Vi
                 @Override
                 public void onClick(View view) {
                     Log.d(TAG, "===Category onClick at position: " + getAdapterPosition());
-                    if (mListener != null) {
-                        // getAdapterPosition can be NO_POSITION (-1) while a layout change is
-                        // pending, which would make this get throw.
+                    // getAdapterPosition is NO_POSITION (-1) while a layout change is pending; such
+                    // a tap is dropped.
+                    if (mListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         mListener.onVideoGroupSelect(mGroupList.get(getAdapterPosition()));
                     }
                 }

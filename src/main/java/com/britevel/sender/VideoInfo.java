@@ -14,7 +14,7 @@ public class VideoInfo {
 
     public String location;
     public String name;
-    public int size;
+    public long size;
     public String creationDate;
 
     public long creationDateInSecond;
@@ -28,7 +28,7 @@ public class VideoInfo {
         int HHMMSS = 3;
     }
 
-    public VideoInfo(String loc, String n, long durInMillisecond, int s, long createDate) {
+    public VideoInfo(String loc, String n, long durInMillisecond, long s, long createDate) {
         isSelected = false;
 
         location = loc;

@@ -94,10 +94,10 @@ public class VideoShareAdapter extends RecyclerView.Adapter<VideoShareAdapter.Vi
                 while (cursor.moveToNext() && !Thread.interrupted()) {
                     String name = cursor.getString(nameColumn);
                     long duration = cursor.getLong(durationColumn);
-                    int size = cursor.getInt(sizeColumn);
+                    long size = cursor.getLong(sizeColumn);
                     // The folder is the full path with the file name removed, keeping the trailing
                     // slash, so location + name rebuilds the path used for lookups.
-                    String location = cursor.getString(dataColumn).replace(name, "");
+                    String location = new File(cursor.getString(dataColumn)).getParent() + "/";
                     long modifiedDate = cursor.getLong(dateColumn);
 
                     Log.d(TAG, "===video path: " + location + name + " video count: " + VideoShareAdapter.this.getItemCount());
@@ -116,12 +116,11 @@ public class VideoShareAdapter extends RecyclerView.Adapter<VideoShareAdapter.Vi
                         addVideoItem(new VideoInfo(location, name, duration, size, modifiedDate));
                     }
                 }
-
-                // The cursor is closed only when it has rows; an empty cursor is left open. The
-                // listener is called on the scan thread, not the UI thread.
-                cursor.close();
             }
+            if(cursor != null)
+                cursor.close();
 
+            // The listener is called on the scan thread, not the UI thread.
             if(mListener != null)
                 mListener.onVideoItemScanComplete();
 
@@ -233,13 +232,9 @@ public class VideoShareAdapter extends RecyclerView.Adapter<VideoShareAdapter.Vi
         startPreview(previewType, videoPath, holder.mThumbnail, holder.mPreview);
     }
 
-    /**
-     * This locks mVideoList itself rather than mVideoListLock, so it does not wait for the other
-     * list methods.
-     */
     @Override
     public int getItemCount() {
-        synchronized (mVideoList) {
+        synchronized (mVideoListLock) {
             return mVideoList.size();
         }
     }
@@ -320,19 +315,21 @@ public class VideoShareAdapter extends RecyclerView.Adapter<VideoShareAdapter.Vi
     }
 
     /**
-     * Appends to both lists; the folder is then registered on the worker thread. Notification
-     * happens on the UI thread and uses the count at that time, not at the time of adding.
+     * The folder is registered on the worker thread. Both lists grow on the UI thread, so the grid
+     * hears of each insertion in the same step as the list changes.
      */
     public void addVideoItem(VideoInfo item) {
         synchronized (mVideoListLock) {
-            mVideoList.add(item);
-            mVideoCacheList.add(item);
             addVideoGroupAndNotify(item.location);
 
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    VideoShareAdapter.this.notifyItemChanged(VideoShareAdapter.this.getItemCount() -1);
+                    synchronized (mVideoListLock) {
+                        mVideoList.add(item);
+                        mVideoCacheList.add(item);
+                    }
+                    VideoShareAdapter.this.notifyItemInserted(VideoShareAdapter.this.getItemCount() -1);
                 }
             });
         }

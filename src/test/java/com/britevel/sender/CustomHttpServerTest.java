@@ -65,6 +65,10 @@ public class CustomHttpServerTest {
             HttpURLConnection openEnd = get("/Movies/clip.mp4", "Range", "bytes=900-");
             assertEquals("bytes 900-999/1000", openEnd.getHeaderField("Content-Range"));
             assertArrayEquals(Arrays.copyOfRange(video, 900, 1000), body(openEnd));
+            // An end past the file is served up to the last byte.
+            HttpURLConnection pastEnd = get("/Movies/clip.mp4", "Range", "bytes=900-1999");
+            assertEquals("bytes 900-999/1000", pastEnd.getHeaderField("Content-Range"));
+            assertArrayEquals(Arrays.copyOfRange(video, 900, 1000), body(pastEnd));
             assertEquals(416, get("/Movies/clip.mp4", "Range", "bytes=1000-").getResponseCode());
 
             assertEquals(304, get("/Movies/clip.mp4", "If-None-Match", eTag).getResponseCode());

@@ -130,6 +130,12 @@ public class FileShareTest {
         return bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 
+    /** Whether the pixel is the default pen's red. */
+    private static boolean red(Bitmap bitmap, int x, int y) {
+        int pixel = bitmap.getPixel(x, y);
+        return Color.red(pixel) > 160 && Color.green(pixel) < 96;
+    }
+
     /** Opens the editor on the gallery's current photo. */
     private static BaseFragment edit(MainActivity activity, FileShareFragment gallery) {
         // Robolectric's fake MediaStore refuses a MIME type missing from Android's map, which
@@ -248,7 +254,12 @@ public class FileShareTest {
     public void editReplacesPhotoInGalleryAndStoresCopyInPictures() throws Exception {
         mReceiver = Session.startReceiver(null, Session.ALL_FEATURES);
         MainActivity activity = join(mReceiver, null);
-        FileShareFragment gallery = pick(activity, photo(40, 30));
+        answerPicker(activity, R.id.share_photo, photo(40, 30));
+        FileShareFragment gallery = (FileShareFragment) page(activity);
+        // Edit tapped while the photo is still being saved does nothing.
+        button(gallery, R.id.file_share_page_bottom_menu, R.id.ptv_right_button).performClick();
+        assertEquals(FileShareFragment.STATE_GALLERY, gallery.getState());
+        waitFor(() -> button(gallery, R.id.file_share_page_top_menu, R.id.ptv_right_button).isEnabled());
 
         BaseFragment editor = edit(activity, gallery);
         View paint = editor.getView().findViewById(R.id.photo_edit_page_paint);
@@ -262,8 +273,7 @@ public class FileShareTest {
         Bitmap bitmap = BitmapFactory.decodeFile(edited.getPath());
         assertEquals(paint.getWidth() + "x" + paint.getHeight(), size(edited));
         // The stroke of the default pen, red, on the white photo.
-        int pixel = bitmap.getPixel(paint.getWidth() / 2, paint.getHeight() / 2);
-        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 160 && Color.green(pixel) < 96);
+        assertTrue(red(bitmap, paint.getWidth() / 2, paint.getHeight() / 2));
         assertEquals(size(edited), shownSize(gallery, 0));
         try (Cursor pictures = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null);
@@ -274,6 +284,28 @@ public class FileShareTest {
         }
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
         assertEquals(activity.getString(R.string.toast_photo_saved_message), toast.getText().toString());
+    }
+
+    /** A stroke undone before the photo turns comes back turned with it on redo. */
+    @Test
+    public void redoneStrokeFollowsTurnedPhoto() throws Exception {
+        mReceiver = Session.startReceiver(null, Session.ALL_FEATURES);
+        MainActivity activity = join(mReceiver, null);
+        FileShareFragment gallery = pick(activity, photo(40, 30));
+        BaseFragment editor = edit(activity, gallery);
+        View paint = editor.getView().findViewById(R.id.photo_edit_page_paint);
+        stroke(paint);
+        editor.getView().findViewById(R.id.photo_edit_page_undo).performClick();
+        editor.getView().findViewById(R.id.photo_edit_tool_rotation).performClick();
+        editor.getView().findViewById(R.id.photo_edit_tool_rotation_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.getView().findViewById(R.id.photo_edit_page_redo).performClick();
+        save(activity, editor, gallery);
+
+        // The upright stroke turned into a level one across the middle.
+        Bitmap bitmap = BitmapFactory.decodeFile(new File(activity.getCacheDir(), "image_0.jpg").getPath());
+        assertTrue(red(bitmap, bitmap.getWidth() / 4, bitmap.getHeight() / 2));
+        assertFalse(red(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 4));
     }
 
     @Test

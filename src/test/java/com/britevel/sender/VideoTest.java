@@ -208,6 +208,15 @@ public class VideoTest {
         assertEquals(0, mReceiver.last("controlStream").getInt("state"));
         mReceiver.send("streamState", "state", 9, "reason", 2, "value", "3");
         waitFor(() -> ((SeekBar) activity.findViewById(R.id.video_volume_seek)).getProgress() == 3);
+        // The volume panel stays open when the player reports its own mute button's change.
+        click(activity, R.id.video_file_volume_control);
+        View volumePanel = activity.findViewById(R.id.video_file_on_volume_control);
+        assertTrue(volumePanel.isShown());
+        View mute = activity.findViewById(R.id.video_volume_mute_unmute);
+        mute.performClick();
+        waitFor(() -> shadowOf(mute.getBackground()).getCreatedFromResId() == R.drawable.ic_icon_volume_control_unmute);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(volumePanel.isShown());
 
         click(activity, R.id.video_file_stop);
         waitFor(() -> page(activity) instanceof VideoShareFragment && mReceiver.last("stopStream") != null);
