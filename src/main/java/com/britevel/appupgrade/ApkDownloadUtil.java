@@ -43,8 +43,7 @@ public class ApkDownloadUtil {
     public static String calcMD5(String fileName) {
         String MD5Checksum = "";
 
-        try {
-            InputStream is = new FileInputStream(fileName);
+        try (InputStream is = new FileInputStream(fileName)) {
             byte[] buffer = new byte[1024];
 
             MessageDigest md5Digest = MessageDigest.getInstance("MD5");
@@ -98,9 +97,7 @@ public class ApkDownloadUtil {
                     .build();
             Call checksizeCall = mOkHttpClient.newCall(sizeRequest);
 
-            try {
-                Response response = checksizeCall.execute();
-
+            try (Response response = checksizeCall.execute()) {
                 if (response.code() == 200) {
                     packageSize = response.body().contentLength();
                     Log.i(TAG, "apk file size: " + packageSize);
@@ -122,14 +119,13 @@ public class ApkDownloadUtil {
             Log.i(TAG, "downloadApk.length(): " + downloadApk.length());
 
             Request apkRequest = new Request.Builder()
-                    .header("Range", "bytes=" + downloadApk.length() + "-" + packageSize)
+                    .header("Range", "bytes=" + downloadApk.length() + "-")
                     .url(mDownloadUrl)
                     .get()
                     .build();
             Call downloadCall = mOkHttpClient.newCall(apkRequest);
 
-            try {
-                Response response = downloadCall.execute();
+            try (Response response = downloadCall.execute()) {
                 Log.i(TAG, "Download response code: " + response.code());
                 if (response.code() == 200 || response.code() == 206) {
                     inputStream = response.body().byteStream();
@@ -139,17 +135,23 @@ public class ApkDownloadUtil {
 
                     outputStream = new FileOutputStream(downloadApk);
 
-                    while ((downloadCount = inputStream.read(bytes)) != -1) {
-                        outputStream.write(bytes, 0, downloadCount);
-                        downloadedSize = downloadedSize + downloadCount;
-                        publishProgress((int) (((float) downloadedSize / packageSize) * 100));
-                    }
+                    try {
+                        while ((downloadCount = inputStream.read(bytes)) != -1) {
+                            outputStream.write(bytes, 0, downloadCount);
+                            downloadedSize = downloadedSize + downloadCount;
+                            if (packageSize > 0)
+                                publishProgress((int) (((float) downloadedSize / packageSize) * 100));
+                        }
 
-                    outputStream.flush();
-                    outputStream.close();
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
                     if (inputStream != null) {
                         inputStream.close();
                     }
+                } else {
+                    return false;
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Http download apk IO Exception");

@@ -95,6 +95,7 @@ public class OtaPackageQuery {
                 } else {
 
                     Log.i (TAG, "Failed Response Code: " + resStatus ) ;
+                    response.close();
                     if (mQueryStatusListener != null)
                         mQueryStatusListener.onQueryFailure();
 

@@ -127,11 +127,10 @@ public class SilentInstallUtil {
                 return false;
             }
 
-            try {
-                File file = new File(mInstallPackageUri);
-                InputStream in = new FileInputStream(file);
-                long installPackageSize = file.length();
-                OutputStream out = mSession.openWrite("installSession", 0, installPackageSize);
+            File file = new File(mInstallPackageUri);
+            long installPackageSize = file.length();
+            try (InputStream in = new FileInputStream(file);
+                 OutputStream out = mSession.openWrite("installSession", 0, installPackageSize)) {
                 int updateBufferSize = 65536;
                 byte[] buffer = new byte[updateBufferSize];
                 int currentInstalledBytes = 0;

@@ -85,7 +85,7 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void badChecksumFailsWithoutInstall() throws Exception {
+    public void badChecksumOrMissingApkFailsWithoutInstall() throws Exception {
         MainActivity main = openSettings(Utilities.getPackageNameWithBuildType() + "-v2.0.0.apk");
         // The file changes after the server listed its MD5.
         Files.write(mFolder.getRoot().toPath().resolve(Utilities.getPackageNameWithBuildType() + "-v2.0.0.apk"),
@@ -96,6 +96,13 @@ public class AppUpdateTest {
         shadowOf(main).callOnActivityResult(100, shadowOf(download).getResultCode(), shadowOf(download).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(installer(main).getAllSessions().isEmpty());
+
+        // An APK the server does not have (404), with no checksum given.
+        Intent missing = new Intent(main, DownloadApkActivity.class).putExtra("Package", "missing")
+                .putExtra("Url", "https://ota-api.example/files/missing.apk");
+        download = Robolectric.buildActivity(DownloadApkActivity.class, missing).setup().get();
+        waitFor(download::isFinishing);
+        assertEquals(DownloadApkActivity.DOWNLOAD_RESULT_FAIL, shadowOf(download).getResultCode());
     }
 
     @Test
