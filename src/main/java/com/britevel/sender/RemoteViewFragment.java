@@ -60,6 +60,9 @@ public class RemoteViewFragment extends BaseFragment
 
         //to get senderBinder
         mMainActivity = (MainActivity) getActivity();
+        mDm = new DisplayMetrics();
+        mMainActivity.getWindowManager().getDefaultDisplay().getRealMetrics(mDm);
+        mToolbarMoveThreshold = (float)mDm.heightPixels / 30;
         mViewRoot = inflater.inflate(R.layout.remote_view_page, container, false);
         mVideoView = mViewRoot.findViewById(R.id.remote_view_video);
         mEditorLayout = mViewRoot.findViewById(R.id.remote_view_editor_layout);
@@ -96,7 +99,8 @@ public class RemoteViewFragment extends BaseFragment
         //delay to set orientation for video and view animation
         mViewRoot.postDelayed(new Runnable() {
             public void run() {
-                mMainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                if (getView() != null)
+                    mMainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         }, getResources().getInteger(R.integer.animFlipTime));
 
@@ -109,6 +113,7 @@ public class RemoteViewFragment extends BaseFragment
         mMainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         mMainActivity.setDefaultSystemUiVisibility();
         mMainActivity.getSenderBinder().stopRemoteView();
+        mToolbarArray.recycle();
         super.onDestroyView();
     }
 
@@ -176,8 +181,9 @@ public class RemoteViewFragment extends BaseFragment
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    // Depends on mDm, which is set only once a landscape configuration change has
-                    // arrived; the raw Y is turned into a 0..1 fraction of the display height.
+                    // Depends on mDm, set when the view is created and again once a landscape
+                    // configuration change has arrived; the raw Y is turned into a 0..1 fraction of
+                    // the display height.
                     float newPos = event.getRawY() / mDm.heightPixels;
                     // Once a drag has started, every later move follows the finger, even if it
                     // comes back inside the threshold.

@@ -66,8 +66,8 @@ public class ScreenControlFragment extends BaseFragment implements
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Bias is the finger's share of the real screen height, clamped to 0.2..0.8 so
-                    // the menu button stays away from the edges. mDm is only set in landscape by
-                    // onConfigurationChanged.
+                    // the menu button stays away from the edges. mDm is set when the view is
+                    // created and again in landscape by onConfigurationChanged.
                     float biasY = motionEvent.getRawY() / mDm.heightPixels;
                     // Dragging starts only past one thirtieth of the screen height; once started,
                     // every later move follows the finger even inside that band.
@@ -199,6 +199,9 @@ public class ScreenControlFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         mMainActivity = (MainActivity) getActivity();
+        mDm = new DisplayMetrics();
+        mMainActivity.getWindowManager().getDefaultDisplay().getRealMetrics(mDm);
+        mToolbarMoveThreshold = (float)mDm.heightPixels / 30f;
 
         mViewRoot = inflater.inflate(R.layout.screen_control_page, container, false);
         mVideoView = mViewRoot.findViewById(R.id.screen_control_video);
@@ -247,6 +250,7 @@ public class ScreenControlFragment extends BaseFragment implements
         mMainActivity.getSenderBinder().stopRemoteControl();
         mMainActivity.setDefaultSystemUiVisibility();
         mMainActivity.getSenderBinder().stopRemoteView();
+        mToolbarArray.recycle();
         // Portrait is restored after the same delay used for the flip animation on entry; posted
         // on the window, as the page's view is already detached and would never run it.
         mMainActivity.getWindow().getDecorView().postDelayed(new Runnable() {

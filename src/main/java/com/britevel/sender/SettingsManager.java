@@ -38,12 +38,11 @@ public class SettingsManager {
         public SettingsInfo(){}
 
         /**
-         * Copies the fields; the PERSONALIZE_MENU list is the same instance as the source's, not a
-         * new list.
+         * Copies the fields; the PERSONALIZE_MENU list is a new list with the source's entries.
          */
         public SettingsInfo(SettingsInfo copySettingsInfo) {
             this.USER_NAME = copySettingsInfo.USER_NAME;
-            this.PERSONALIZE_MENU= copySettingsInfo.PERSONALIZE_MENU;
+            this.PERSONALIZE_MENU= new ArrayList<>(copySettingsInfo.PERSONALIZE_MENU);
             this.SW_VERSION= copySettingsInfo.SW_VERSION;
             this.IS_DEBUG_MODE= copySettingsInfo.IS_DEBUG_MODE;
         }
@@ -142,9 +141,9 @@ public class SettingsManager {
             mEditor.commit();
         }
 
-        // The passed object becomes the held state, so later edits to it by the caller change it
-        // too.
-        mSettingsInfo = newSettingsInfo;
+        // A copy of the passed object becomes the held state, so later edits to it by the caller
+        // change nothing until they are passed here again.
+        mSettingsInfo = new SettingsInfo(newSettingsInfo);
     }
     public boolean getDebugMode() {
         return mSettingsInfo.IS_DEBUG_MODE;

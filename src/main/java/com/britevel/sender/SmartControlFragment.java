@@ -64,7 +64,7 @@ public class SmartControlFragment extends BaseFragment implements ModerationEven
     private WpsPageTitleView mWpsPageTitleView;
     private Timer mMouseSimulator;
 
-    private float mTranslationX, mTranslationY;
+    private volatile float mTranslationX, mTranslationY;
     private float mDpadMaxShift;
     private float mDpadShiftThreshold;
     private ImageButton mDpadCenter;
@@ -297,17 +297,18 @@ public class SmartControlFragment extends BaseFragment implements ModerationEven
                     }
                     return true;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mDpadCenter.setTranslationX(0);
                     mDpadCenter.setTranslationY(0);
                     mDpadCenter.setPressed(false);
 
-                    // A tap with no drag becomes an OK key. After a drag the timer is stopped and
-                    // no OK is sent.
-                    if (!mHasMovement) {
+                    // A tap with no drag becomes an OK key; a cancelled one sends nothing. After a
+                    // drag, released or cancelled, the timer is stopped and no OK is sent.
+                    if (!mHasMovement && event.getAction() == MotionEvent.ACTION_UP) {
                         Log.d(TAG, "touchListener: smart_control_page_dpad_center");
                         mMainActivity.getSenderBinder().sendControlSimulatorKeyboardEvent(KEYBOARD_ACTION_UP, KEYCODE_CUSTOM_OK);
                         vibrate(DEFAULT_VIBRATE_DURATION_IN_MS);
-                    } else {
+                    } else if (mHasMovement) {
                         mMouseSimulator.cancel();
                         mMouseSimulator.purge();
                     }

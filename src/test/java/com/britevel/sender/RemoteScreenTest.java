@@ -167,6 +167,14 @@ public class RemoteScreenTest {
     }
 
     @Test
+    public void menuDragsBeforeTheTurnToLandscape() throws Exception {
+        click(mActivity, R.id.share_remote_view);
+        waitFor(() -> page(mActivity) instanceof RemoteViewFragment);
+        // Still portrait, 540x960: the menu follows the finger to three quarters of the height.
+        dragMenu(R.id.remote_view_menu_left_btn, R.id.remote_view_menu_right_btn, 720, 0.75f);
+    }
+
+    @Test
     public void screenControlSendsTouchesAndKeysInReceiverPixels() throws Exception {
         TextureView video = open(R.id.share_screen_control, ScreenControlFragment.class, R.id.screen_control_video);
         assertEquals(960, video.getWidth());

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -155,6 +156,15 @@ public class SettingsPagesTest {
         stored.put("SETTINGS_IS_DEBUG_MODE", true);
         stored.put("SETTINGS_PERSONALIZE_MENU", "[2,0]");
         assertEquals(stored, prefs.getAll());
+
+        // A menu list reordered in place is saved too, each time.
+        info = manager.getSettingsInfo();
+        Collections.swap(info.PERSONALIZE_MENU, 0, 1);
+        manager.updateSettingsInfo(info);
+        assertEquals("[0,2]", prefs.getString("SETTINGS_PERSONALIZE_MENU", null));
+        Collections.swap(info.PERSONALIZE_MENU, 0, 1);
+        manager.updateSettingsInfo(info);
+        assertEquals("[2,0]", prefs.getString("SETTINGS_PERSONALIZE_MENU", null));
     }
 
     private static void idle() {

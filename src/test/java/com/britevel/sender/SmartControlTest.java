@@ -131,6 +131,18 @@ public class SmartControlTest {
         waitFor(() -> !events("key").isEmpty());
         assertEquals(List.of("key:306:0"), events("key"));
         assertEquals(moves, events("mouse").size());
+
+        // A drag that a parent takes over ends in a cancel: the moves stop and no OK is sent.
+        touch(centre, MotionEvent.ACTION_DOWN, 32, 32);
+        touch(centre, MotionEvent.ACTION_MOVE, 62, 12);
+        waitFor(() -> events("mouse").size() >= moves + 3);
+        touch(centre, MotionEvent.ACTION_CANCEL, 62, 12);
+        Thread.sleep(200);
+        int cancelled = events("mouse").size();
+        Thread.sleep(200);
+        assertEquals(cancelled, events("mouse").size());
+        assertEquals(0, centre.getTranslationX(), 0);
+        assertEquals(List.of("key:306:0"), events("key"));
     }
 
     @Test
