@@ -87,7 +87,13 @@ public class ConnectingFragment extends BaseFragment  {
     public void onDestroyView() {
         Log.d(TAG, "onDestroyView");
         mStopPolling = true;
-        mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+        // The callback is not registered when the page is left before the flip ends, nor after
+        // onUnavailable or onLost unregistered it.
+        try {
+            mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "onDestroyView: network callback not registered");
+        }
         super.onDestroyView();
     }
 
@@ -98,6 +104,9 @@ public class ConnectingFragment extends BaseFragment  {
         mLoadingView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The page may be gone before the flip ends; it then asks for no network.
+                if (mStopPolling)
+                    return;
 
                 mLoadingView.startAnimation(mLoadingAnimation);
 

@@ -59,7 +59,7 @@ public class ImageTextButton extends ConstraintLayout {
 
             // A font id of 0 means no font was set. Any failure in this block is only printed,
             // which leaves the default text settings in place.
-            Typeface typeface = ResourcesCompat.getFont(context, fontFamilyResId);
+            Typeface typeface = fontFamilyResId == 0 ? null : ResourcesCompat.getFont(context, fontFamilyResId);
 
             if (buttonType == IS_NORMAL_BUTTON) {
                 mRootView.findViewById(R.id.itb_function_image_view).setVisibility(GONE);

@@ -57,7 +57,7 @@ public class RoomInfoView extends ConstraintLayout {
             int font = a.getResourceId(R.styleable.RoomInfoView_riv_text_font, 0);
             // With no font attribute the id is 0; the result is passed to setTypeface, where a
             // null typeface means the default.
-            Typeface typeface = ResourcesCompat.getFont(context, font);
+            Typeface typeface = font == 0 ? null : ResourcesCompat.getFont(context, font);
 
             // Only rows that show the level column react to taps and focus.
             setClickable(showLastColumn);

@@ -56,7 +56,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
     private WifiManager mWifiManager;
     private List<RoomInfo> mRoomList;
     private Thread mUpdateThread = null;
-    private boolean mStopUpdateTask = false;
+    private volatile boolean mStopUpdateTask = false;
     private NsdManager mNsdManager;
     private boolean mMdnsDiscoverIsRunning = false;
     private int mMdnsDiscoverId = 0;
@@ -154,8 +154,8 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
                         // mDNS scan
                         while (mMdnsDiscoverIsRunning) {
                             try {
-                                mNsdManager.stopServiceDiscovery(mDiscoveryListener);
                                 if (mMulticastLock.isHeld()) mMulticastLock.release();
+                                mNsdManager.stopServiceDiscovery(mDiscoveryListener);
                                 Thread.sleep(20);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
@@ -189,25 +189,24 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
                         }
                     }
 
-                    synchronized (mRoomListLock) {
-                        for (int i = 0; i < mRoomList.size(); ++i) {
-                            RoomInfo r = mRoomList.get(i);
-                            // With a limit of 2, a room is removed at its third round in a row
-                            // without an update, about 15 s at the 5 s interval.
-                            if (r.missCount > MAX_ACCEPTABLE_MISS_COUNT) {
-                                mRoomList.remove(r);
-                                // This steps back after a removal so the element that shifted into
-                                // slot i is not skipped.
-                                --i;
-                            }
-                        }
-
-                        // RoomInfo defines its own order through Comparable.
-                        Collections.sort(mRoomList);
-                    }
-
+                    // Rooms are dropped and sorted on the UI thread, in the same step as the
+                    // notify, so the list never changes under rows the RecyclerView still shows.
                     mMainActivity.runOnUiThread(()->{
                         synchronized (mRoomListLock) {
+                            for (int i = 0; i < mRoomList.size(); ++i) {
+                                RoomInfo r = mRoomList.get(i);
+                                // With a limit of 2, a room is removed at its third round in a row
+                                // without an update, about 15 s at the 5 s interval.
+                                if (r.missCount > MAX_ACCEPTABLE_MISS_COUNT) {
+                                    mRoomList.remove(r);
+                                    // This steps back after a removal so the element that shifted
+                                    // into slot i is not skipped.
+                                    --i;
+                                }
+                            }
+
+                            // RoomInfo defines its own order through Comparable.
+                            Collections.sort(mRoomList);
                             notifyDataSetChanged();
                             // The "can't find room" view shows only for an empty list once no
                             // refresh is in progress.
@@ -302,6 +301,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        if (mMulticastLock != null && mMulticastLock.isHeld()) mMulticastLock.release();
     }
 
     public void setSwipeWidget(View swipeWidget) {
@@ -391,7 +391,9 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
                 for (Map.Entry entry : serviceInfo.getAttributes().entrySet()) {
                     // TXT attribute values are raw bytes, decoded with the platform default
                     // charset.
-                    mdnsRawData.put((String) entry.getKey(), new String((byte[]) entry.getValue(), 0, ((byte[]) entry.getValue()).length));
+                    // A key without a value (a boolean attribute) has a null value and is skipped.
+                    if (entry.getValue() != null)
+                        mdnsRawData.put((String) entry.getKey(), new String((byte[]) entry.getValue(), 0, ((byte[]) entry.getValue()).length));
                 }
 
                 if (mdnsRawData.containsKey(PAIRING_INFORMATION_KEY)) {

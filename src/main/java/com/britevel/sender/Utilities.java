@@ -499,8 +499,8 @@ public class Utilities {
 
     public static String getBluetoothName() {
         BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-        String bluetoothName = myDevice.getName();
-        // A null adapter name becomes an empty string.
+        String bluetoothName = myDevice == null ? null : myDevice.getName();
+        // A device without Bluetooth or a null adapter name gives an empty string.
         if (bluetoothName == null) {
             bluetoothName = "";
         }

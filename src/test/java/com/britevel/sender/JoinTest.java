@@ -11,7 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -130,6 +133,22 @@ public class JoinTest {
         assertEquals("room-a", activity.getCurrentRoomInfo().hostname);
         assertTrue(activity.getSenderBinder().getWifiChanged());
         assertEquals("hello", mReceiver.getReceived().get(0).getString("type"));
+    }
+
+    @Test
+    public void backOnConnectingPageBeforeItsFlipEndsReturnsToMain() {
+        MainActivity activity = Session.startApp();
+        // As on a device: unregistering a callback that was never registered throws.
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setStrictUnregistration(true);
+        Session.typeIp(activity, "127.0.0.1");
+        shadowOf((Activity) activity).receiveResult(Session.captureRequest(activity).intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(activity) instanceof ConnectingFragment);
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(onMainPage(activity));
     }
 
     private MainActivity toLoginPage() throws Exception {

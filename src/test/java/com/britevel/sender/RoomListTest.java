@@ -100,6 +100,8 @@ public class RoomListTest {
             listener.onServiceFound(service);
         }
         service.setAttribute("PAIRING_INFO", pairingJson("room-m", 1, 5, 5, 3));
+        // A TXT key without a value, as a boolean attribute is advertised.
+        service.setAttribute("secure", (String) null);
         for (NsdManager.ResolveListener listener : nsd.getResolveListeners(service)) {
             listener.onServiceResolved(service);
         }
@@ -175,6 +177,31 @@ public class RoomListTest {
         nextRound();
         assertEquals(Arrays.asList("room-b", "room-a"), hostnames());
         nextRound();
+        assertEquals(Collections.singletonList("room-a"), hostnames());
+    }
+
+    @Test
+    public void roomsAgeOutWhileTheUserScrollsTheList() throws Exception {
+        List<ScanResult> beacons = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            beacons.add(beacon("room-" + (char) ('a' + i), 1, 1, 1, -40 - i));
+        }
+        shadowOf(mWifi).setScanResults(beacons);
+        start();
+        nextRound();
+        shadowOf(mWifi).setScanResults(beacons.subList(0, 1));
+        nextRound();
+        nextRound();
+        // The third round without their beacons drops the others; the user scrolls before the
+        // main thread hears of it.
+        mScanThread.interrupt();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (mScanThread.isInterrupted() || !sleepsBetweenRounds()) {
+            assertTrue("scan round still running", System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        }
+        ((RecyclerView) mActivity.findViewById(R.id.main_room_list)).scrollBy(0, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("room-a"), hostnames());
     }
 
