@@ -119,6 +119,7 @@ public class ModerationTest {
         mReceiver = Session.startReceiver(null, Session.ALL_FEATURES);
         MainActivity activity = join(mReceiver, null);
         mReceiver.send("role", "role", 2);
+        waitFor(() -> activity.getSenderBinder().getModerationRole() == 2);
         click(activity, R.id.share_mirror);
         waitFor(() -> activity.getSenderBinder().getStreamStatus() == SenderService.STREAM_STATUS_STREAMING);
         assertTrue(page(activity) instanceof MirroringControlFragment);
