@@ -476,7 +476,7 @@ public class SenderService extends Service {
         /**
          * Body of the runnable that onRemoteControlSetupResult posts to the main thread.
          */
-        public void _lambda$onRemoteControlSetupResult$37$SenderService$SenderBinder(int result, int role, boolean isTouch, boolean isKeyBoard, boolean isForceLock, boolean isSimulateTouch, boolean isSimulateKeyBoard, boolean isAudio, boolean isCamera, boolean isRemoteControl, boolean isLock, int x, int y) {
+        public void deliverRemoteControlSetupResult(int result, int role, boolean isTouch, boolean isKeyBoard, boolean isForceLock, boolean isSimulateTouch, boolean isSimulateKeyBoard, boolean isAudio, boolean isCamera, boolean isRemoteControl, boolean isLock, int x, int y) {
             mCallback.onRemoteControlSetupResult(result, role, isTouch, isKeyBoard, isForceLock, isSimulateTouch, isSimulateKeyBoard, isAudio, isCamera, isRemoteControl, isLock, x, y);
         }
 
