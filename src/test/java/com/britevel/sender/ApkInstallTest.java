@@ -28,7 +28,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 
 /**
- * J17: installing an APK on the receiver.
+ * Installing an APK on the receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApkInstallTest {

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J21: the settings page asks the update server stand-in for the latest version, downloads a newer
+ * The settings page asks the update server stand-in for the latest version, downloads a newer
  * one and installs it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 /**
- * J9-J11: photos shared to the receiver stand-in, a document page, editing a photo in the gallery.
+ * Photos shared to the receiver stand-in, a document page, editing a photo in the gallery.
  * Native graphics: the gallery and the editor decode, draw and encode real JPEG files.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J3-J6 and the connection's end: joining a receiver stand-in by IP, the login code, the share page
+ * Joining a receiver stand-in by IP, the login code, the share page
  * and leaving it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1: the app starts on the main page with the service bound.
+ * The app starts on the main page with the service bound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J22 and J23: the receiver's locks, unlocks and role changes reach the share page and the page on
+ * The receiver's locks, unlocks and role changes reach the share page and the page on
  * screen, and a lost receiver ends a share.
  */
 @RunWith(RobolectricTestRunner.class)

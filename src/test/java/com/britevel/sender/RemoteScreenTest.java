@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J14 remote view and J15 screen control: the receiver's screen shown landscape, fitted to its
+ * Remote view and screen control: the receiver's screen shown landscape, fitted to its
  * aspect, with touches and keys sent back in the receiver's pixels. The device is 960x540 in
  * landscape.
  */

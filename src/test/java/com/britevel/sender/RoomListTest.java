@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 
 /**
- * J2: Wi-Fi beacons and mDNS fill the room list. The scan thread's rounds are started one at a time
+ * Wi-Fi beacons and mDNS fill the room list. The scan thread's rounds are started one at a time
  * by cutting its 5 s sleep short.
  */
 @RunWith(RobolectricTestRunner.class)

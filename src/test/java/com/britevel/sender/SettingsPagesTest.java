@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J18 personalize, J19 settings, J20 licences page, and SettingsManager's rules. The app joins a
+ * Personalize, settings, the licences page and SettingsManager's rules. The app joins a
  * receiver stand-in to reach the share page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J16 smart control: keys, text and d-pad mouse moves reaching the receiver, and the receiver's
+ * Smart control: keys, text and d-pad mouse moves reaching the receiver, and the receiver's
  * features and commands shaping the page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 /**
- * J7 and J8: mirroring the screen and sharing the camera, with the receiver stand-in answering the
+ * Mirroring the screen and sharing the camera, with the receiver stand-in answering the
  * stream and its controls.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J12 and J13: local videos listed by folder, one chosen and played on the receiver stand-in.
+ * Local videos listed by folder, one chosen and played on the receiver stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
