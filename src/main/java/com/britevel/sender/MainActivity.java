@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
             "ACTION_POP_SMART_CONTROL_PAGE", "ACTION_POP_CAMERA_PAGE", "ACTION_POP_APK_INSTALL_PAGE",
             "ACTION_POP_VIDEO_CONTROL_PAGE", "ACTION_POP_PHOTO_EDIT_PAGE", "ACTION_POP_OSS_PAGE"};
 
-    private static final int REQUEST_CODE_DOWNLOAD_APK = 100;
+    static final int REQUEST_CODE_DOWNLOAD_APK = 100;
     private static final int REQUEST_CODE_MEDIA_PROJECTION = 3;
 
     private static Context sAppContext;

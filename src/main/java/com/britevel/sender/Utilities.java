@@ -118,15 +118,15 @@ public class Utilities {
                         fieldId.setAccessible(true);
                         int id = (int) fieldId.get(Array.get(valueArray, i));
 
-                        // Only vendor-specific elements, id 221 (the same value as EID_VSA), are
-                        // examined; all others are skipped.
-                        if (id == 221) {
-                            Field fieldId2 = clazz.getDeclaredField("bytes");
-                            fieldId2.setAccessible(true);
-                            byte[] fiedBytes = (byte[]) fieldId2.get(Array.get(valueArray, i));
+                        // Only vendor-specific elements (EID_VSA) are examined; all others are
+                        // skipped.
+                        if (id == EID_VSA) {
+                            Field fieldBytes = clazz.getDeclaredField("bytes");
+                            fieldBytes.setAccessible(true);
+                            byte[] elementBytes = (byte[]) fieldBytes.get(Array.get(valueArray, i));
 
-                            if (fiedBytes!=null) {
-                                String str = new String(fiedBytes, StandardCharsets.UTF_8);
+                            if (elementBytes!=null) {
+                                String str = new String(elementBytes, StandardCharsets.UTF_8);
 
                                 // The trimmed payload must be longer than two characters and
                                 // contain the keyword, because the first two characters are cut
@@ -193,12 +193,12 @@ public class Utilities {
                         int id = (int) fieldId.get(Array.get(valueArray, i));
 
                         if (id == EID_VSA) {
-                            Field fieldId2 = clazz.getDeclaredField("bytes");
-                            fieldId2.setAccessible(true);
-                            byte[] fiedBytes = (byte[]) fieldId2.get(Array.get(valueArray, i));
+                            Field fieldBytes = clazz.getDeclaredField("bytes");
+                            fieldBytes.setAccessible(true);
+                            byte[] elementBytes = (byte[]) fieldBytes.get(Array.get(valueArray, i));
 
-                            if (fiedBytes!=null) {
-                                String str = new String(fiedBytes, StandardCharsets.UTF_8);
+                            if (elementBytes!=null) {
+                                String str = new String(elementBytes, StandardCharsets.UTF_8);
 
                                 if (str.trim().length() > BEGIN_INDEX_OF_WIFI_BEACON
                                         && str.trim().contains(KEY_WORD_OF_WIFI_BEACON)) {
@@ -463,7 +463,7 @@ public class Utilities {
     }
 
     public static WifiManager.MulticastLock requestMutlicastLockPermission(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         WifiManager.MulticastLock multicastLock = wifiManager.createMulticastLock("multicastLock");
         // Reference counting is on, so the caller must release the lock once for each acquire.
@@ -673,7 +673,7 @@ public class Utilities {
                 intent.putExtras(bundle);
                 // The download activity receives the package, URL and checksum, and it is started
                 // for a result with request code 100.
-                mainActivity.startActivityForResult(intent, 100);
+                mainActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_DOWNLOAD_APK);
             });
 
             builder.setNegativeButton(context.getString(R.string.app_upgrade_later_button), null);
