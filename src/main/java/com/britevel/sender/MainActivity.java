@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
                     pushPage(new SettingsFragment(), null);
                     break;
                 case "ACTION_POP_PHOTO_SHARE_PAGE":
-                    args.putInt(FileShareFragment.SHARE_TYPE, intent.getIntExtra("SHARE_TYPE", 1));
+                    args.putInt(FileShareFragment.SHARE_TYPE, intent.getIntExtra("SHARE_TYPE", FileShareFragment.SHARE_TYPE_PHOTO));
                     pushPage(new FileShareFragment(), args);
                     break;
                 case "ACTION_POP_VIDEO_SHARE_PAGE":
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
     @Override
     public int getFileShareState() {
         BaseFragment page = getCurrentPage();
-        return page instanceof FileShareFragment ? ((FileShareFragment) page).getState() : 0;
+        return page instanceof FileShareFragment ? ((FileShareFragment) page).getState() : FileShareFragment.STATE_NONE;
     }
 
     @Override
@@ -557,8 +557,8 @@ public class MainActivity extends AppCompatActivity implements SenderServiceCall
     }
 
     @Override
-    public void isSomeoneSharing(boolean bool) {
-        Log.d(TAG, "isSomeoneSharing: " + bool);
+    public void isSomeoneSharing(boolean isSharing) {
+        Log.d(TAG, "isSomeoneSharing: " + isSharing);
     }
 
     @Override

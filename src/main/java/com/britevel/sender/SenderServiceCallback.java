@@ -30,29 +30,29 @@ public interface SenderServiceCallback {
 
     void stopVideoPlayback();
 
-    void pauseVideoPlayback(boolean isTopActivity);
+    void pauseVideoPlayback(boolean isPause);
 
-    void muteVideoPlayback(boolean isPressed, int keyCode);
+    void muteVideoPlayback(boolean isMute, int reason);
 
     void seekToVideoPlayback(int value);
 
-    void volumeUpDownVideoPlayback(int action);
+    void volumeUpDownVideoPlayback(int volume);
 
     void fullscreenVideoPlayback(boolean fullscreen);
 
     /**
      * Receives whether another participant is sharing.
      */
-    void isSomeoneSharing(boolean bool);
+    void isSomeoneSharing(boolean isSharing);
 
     void onAuthResult(int result);
 
     void requestMediaProjectionPermission();
 
     /**
-     * isFullWidth selects full-width mirroring versus the narrower layout.
+     * enable turns mirroring on or off.
      */
-    void setMirroring(boolean isFullWidth);
+    void setMirroring(boolean enable);
 
     void onReceiveFilesProgress(int progress);
 
@@ -64,7 +64,7 @@ public interface SenderServiceCallback {
      */
     void onRemoteControlSetupResult(int result, int role, boolean isTouch, boolean isKeyBoard, boolean isForceLock, boolean isSimulateTouch, boolean isSimulateKeyBoard, boolean isAudio, boolean isCamera, boolean isRemoteControl, boolean isLock, int x, int y);
 
-    void onModerationRequestControl(int result, int control);
+    void onModerationRequestControl(int action, int permission);
 
     void showRemoteTextKeyboard();
 

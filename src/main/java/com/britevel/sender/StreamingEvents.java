@@ -1,8 +1,8 @@
 package com.britevel.sender;
 
 /**
- * Callback for streaming state changes, reporting a state, a status and an error message.
+ * Callback for streaming state changes, reporting a state, a reason and a value.
  */
 public interface StreamingEvents {
-    void onStreamingStateNotify(int state, int status, String errMsg);
+    void onStreamingStateNotify(int state, int reason, String value);
 }
