@@ -263,11 +263,11 @@ public class SenderManager {
         return 0;
     }
 
-    public int onStreamingStateNotify(int clientId, int state, int reason, String videoType) {
-        Log.d(TAG, "onStreamingStateNotify: sessionId = " + clientId + ", state = " + state + ", reason = " + reason + ", value = " + videoType);
+    public int onStreamingStateNotify(int clientId, int state, int reason, String value) {
+        Log.d(TAG, "onStreamingStateNotify: sessionId = " + clientId + ", state = " + state + ", reason = " + reason + ", value = " + value);
 
         if (mSenderBinder != null) {
-            mSenderBinder.onStreamingStateNotify(state, reason, videoType);
+            mSenderBinder.onStreamingStateNotify(state, reason, value);
         }
 
         return 0;
@@ -306,21 +306,21 @@ public class SenderManager {
         return 0;
     }
 
-    public int onReceiveFilesProgress(int result) {
+    public int onReceiveFilesProgress(int progress) {
         Log.d(TAG, "onReceiveFilesProgress");
 
         if (mSenderBinder != null) {
-            mSenderBinder.onReceiveFilesProgress(result);
+            mSenderBinder.onReceiveFilesProgress(progress);
         }
 
         return 0;
     }
 
-    public int onReceiveRemoteControlCommand(int result) {
+    public int onReceiveRemoteControlCommand(int command) {
         Log.d(TAG, "onReceiveRemoteControlCommand");
 
         if (mSenderBinder != null) {
-            mSenderBinder.receiveRemoteControlCommand(result);
+            mSenderBinder.receiveRemoteControlCommand(command);
         }
 
         return 0;
@@ -340,21 +340,21 @@ public class SenderManager {
         return 0;
     }
 
-    public int onModerationRequestControl(int result, int control) {
+    public int onModerationRequestControl(int action, int permission) {
         Log.d(TAG, "onModerationRequestControl");
 
         if (mSenderBinder != null) {
-            mSenderBinder.onModerationRequestControl(result, control);
+            mSenderBinder.onModerationRequestControl(action, permission);
         }
 
         return 0;
     }
 
-    public int onModerationRoleChangeResult(int result) {
+    public int onModerationRoleChangeResult(int role) {
         Log.d(TAG, "onModerationRoleChangeResult");
 
         if (mSenderBinder != null) {
-            mSenderBinder.onModerationRoleChangeResult(result);
+            mSenderBinder.onModerationRoleChangeResult(role);
         }
 
         return 0;
@@ -370,7 +370,7 @@ public class SenderManager {
 
     public native int nativeSetLoginCode(String loginCode);
 
-    public native int nativeControlStream(int state, int who, String cmd);
+    public native int nativeControlStream(int state, int fileIndex, String cmd);
 
     public native int nativeUpdateSenderInfo(int infoType, String value);
 
@@ -381,7 +381,7 @@ public class SenderManager {
     /**
      * Also receives the WebRTC audio recorder so native code can take audio from it.
      */
-    public native int nativeStartStream(int volume, WebRtcAudioRecord webRtcAudioRecord);
+    public native int nativeStartStream(int type, WebRtcAudioRecord webRtcAudioRecord);
 
     public native int nativeStopStream();
 
@@ -412,7 +412,7 @@ public class SenderManager {
 
     public native int nativeSendControlSimulatorKeyboardEvent(int key, int action);
 
-    public native int nativeSendControlSimulatorTouchEvent(int x, int y, int touch_count, int action);
+    public native int nativeSendControlSimulatorTouchEvent(int x, int y, int pointerId, int action);
 
     /**
      * Entry points for feeding WebSocket events back into native code; onWsErrorFromJava uses
