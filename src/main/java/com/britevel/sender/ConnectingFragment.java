@@ -72,7 +72,7 @@ public class ConnectingFragment extends BaseFragment  {
 
         mMainActivity = (MainActivity)getActivity();
         mViewRoot = inflater.inflate(R.layout.connecting_page, container, false);
-        mLoadingView = (ImageView) mViewRoot.findViewById(R.id.connecting_page_loading);
+        mLoadingView = mViewRoot.findViewById(R.id.connecting_page_loading);
 
         mLoadingAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         mLoadingAnimation.setDuration(1000);
@@ -149,20 +149,20 @@ public class ConnectingFragment extends BaseFragment  {
         }, getContext().getResources().getInteger(R.integer.animFlipTime));
     }
 
-    private void pollingConnectionStatus(int delayMs) {
+    private void pollingConnectionStatus(int timeoutMs) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // With 10000 ms and 200 ms steps this gives 50, but the pre-decrement in the loop
                 // allows at most 49 checks.
-                int remainedCount = delayMs/POLLING_INTERVAL_MS;
-                int connectionStatus = 0;
+                int remainedCount = timeoutMs/POLLING_INTERVAL_MS;
+                int connectionStatus = SenderService.CONNECTION_STATUS_DISCONNECTED;
 
                 // mStopPolling is set in onDestroyView, so the thread ends soon after the view is
                 // gone and the failure broadcast is not sent.
                 while(--remainedCount > 0 && !mStopPolling) {
                     connectionStatus = mMainActivity.getSenderBinder().getConnectionStatus();
-                    if (connectionStatus > 1) { // connected (>=2)
+                    if (connectionStatus > SenderService.CONNECTION_STATUS_CONNECTING) { // connected (>=2)
                         Log.d(TAG, "pollingConnectionStatus: connected");
                         break;
                     }
@@ -171,7 +171,7 @@ public class ConnectingFragment extends BaseFragment  {
 
                 // A status of 1 or less after the loop means a timeout, unless polling was
                 // stopped.
-                if (connectionStatus <= 1 && !mStopPolling) {
+                if (connectionStatus <= SenderService.CONNECTION_STATUS_CONNECTING && !mStopPolling) {
                     Log.d(TAG, "pollingConnectionStatus timeout");
                     mMainActivity.sendBroadcast(new Intent("com.optoma.sender.action.ACTION_POP_CONNECT_FAILED_DIALOG"));
                 }

@@ -76,9 +76,9 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
             roomInfo = view.findViewById(R.id.room_info);
             // Each row is 9.3% of the screen height, e.g. a 2000 px screen gives rows of 186 px.
             int viewHight = (int) (Utilities.getScreenSize(mContext).getHeight() * 0.093f);
-            ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) roomInfo.getLayoutParams();
-            param.height = viewHight;
-            roomInfo.setLayoutParams(param);
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) roomInfo.getLayoutParams();
+            layoutParams.height = viewHight;
+            roomInfo.setLayoutParams(layoutParams);
             roomInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -363,9 +363,9 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
     }
 
     private void handleWifiScanResult() {
-        List<String> result = Utilities.getWifiBeaconsWithoutScan();
-        for (String r : result) {
-            addNewRoom(r, ROOM_TYPE_WIFI_BEACON);
+        List<String> beacons = Utilities.getWifiBeaconsWithoutScan();
+        for (String beacon : beacons) {
+            addNewRoom(beacon, ROOM_TYPE_WIFI_BEACON);
         }
     }
 
@@ -475,8 +475,8 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
         // "Not disconnected" is true when the binder reports a nonzero status, or when the last
         // action is anything other than back-to-main. A null binder alone counts as disconnected.
         return (mMainActivity.getSenderBinder() != null
-                && mMainActivity.getSenderBinder().getConnectionStatus() != 0)
-                || !mMainActivity.getLastAction().equals("com.britevel.sender.action.ACTION_BACK_TO_MAIN");
+                && mMainActivity.getSenderBinder().getConnectionStatus() != SenderService.CONNECTION_STATUS_DISCONNECTED)
+                || !mMainActivity.getLastAction().equals(MainActivity.ACTION_BACK_TO_MAIN);
     }
 
     @Override
@@ -502,7 +502,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
         synchronized (mRoomListLock) {
             holder.roomInfo.setHostname(mRoomList.get(position).hostname);
             // A level of -100 is shown as "mDNS" in place of a signal strength.
-            holder.roomInfo.setLevel(mRoomList.get(position).level == -100 ? "mDNS" : String.valueOf(mRoomList.get(position).level));
+            holder.roomInfo.setLevel(mRoomList.get(position).level == RoomInfo.MDNS_LEVEL ? "mDNS" : String.valueOf(mRoomList.get(position).level));
             int color1 = mRoomList.get(position).color1;
             int color2 = mRoomList.get(position).color2;
             holder.roomInfo.setColors(color1, color2);
