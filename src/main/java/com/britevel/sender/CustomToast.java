@@ -3,7 +3,6 @@ package com.britevel.sender;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -17,9 +16,9 @@ public class CustomToast {
         MainActivity mainActivity = (MainActivity)context;
         LayoutInflater inflater = mainActivity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.generic_toast,
-                (ViewGroup) mainActivity.findViewById(R.id.toast_layout));
+                mainActivity.findViewById(R.id.toast_layout));
 
-        TextView textVew = (TextView) layout.findViewById(R.id.toast_text);
+        TextView textVew = layout.findViewById(R.id.toast_text);
         textVew.setText(text);
 
         mToast = new Toast(context);

@@ -32,11 +32,11 @@ public class MirroringControlFragment extends BaseFragment implements ActivityEv
                              @Nullable ViewGroup container, Bundle savedInstanceState) {
         mMainActivity = (MainActivity) getActivity();
         mViewRoot = inflater.inflate(R.layout.mirroring_control_page, container, false);
-        mExitButton = (Button) mViewRoot.findViewById(R.id.mirroring_control_page_stop);
-        mPlayButton = (Button) mViewRoot.findViewById(R.id.mirroring_control_page_control_play);
-        mScreenButton = (Button) mViewRoot.findViewById(R.id.mirroring_control_page_control_screen);
-        mAudioButton = (Button) mViewRoot.findViewById(R.id.mirroring_control_page_control_audio);
-        mModerationMessage = (TextView) mViewRoot.findViewById(R.id.mirroring_control_page_moderator_message);
+        mExitButton = mViewRoot.findViewById(R.id.mirroring_control_page_stop);
+        mPlayButton = mViewRoot.findViewById(R.id.mirroring_control_page_control_play);
+        mScreenButton = mViewRoot.findViewById(R.id.mirroring_control_page_control_screen);
+        mAudioButton = mViewRoot.findViewById(R.id.mirroring_control_page_control_audio);
+        mModerationMessage = mViewRoot.findViewById(R.id.mirroring_control_page_moderator_message);
         mExitButton.setOnClickListener(btnClickListener);
         mPlayButton.setOnClickListener(btnClickListener);
         mScreenButton.setOnClickListener(btnClickListener);

@@ -118,7 +118,7 @@ public class PhotoEditTool extends ConstraintLayout implements PaintView.PaintCa
                     params.height = newImageViewSize.y;
                     mPaintView.setLayoutParams(params);
                     // width and height swap on a 90 degree turn, so scale each axis against the other old one
-                    mPaintView.setPathRotation(90,(float)newImageViewSize.x/(float)oldImageViewSize.y,(float)newImageViewSize.y/(float)oldImageViewSize.x);
+                    mPaintView.setPathRotation(90,(float)newImageViewSize.x/oldImageViewSize.y,(float)newImageViewSize.y/oldImageViewSize.x);
                     break;
                 case R.id.photo_edit_tool_pen_palette:
                     Log.v(TAG, "onClick: photo_edit_tool_pen_palette");
@@ -284,17 +284,17 @@ public class PhotoEditTool extends ConstraintLayout implements PaintView.PaintCa
         mRootView.findViewById(R.id.photo_edit_tool_color_3).setOnClickListener(mClickListener);
         mRootView.findViewById(R.id.photo_edit_tool_color_4).setOnClickListener(mClickListener);
         mRootView.findViewById(R.id.photo_edit_tool_rotation_button).setOnClickListener(mClickListener);
-        mPaletteButton = (ImageButton) mRootView.findViewById(R.id.photo_edit_tool_pen_palette);
-        mPenMenu = (ConstraintLayout) mRootView.findViewById(R.id.photo_edit_tool_pen_menu);
-        mColorMenu = (ConstraintLayout) mRootView.findViewById(R.id.photo_edit_tool_color_menu);
-        mEraserMenu = (ConstraintLayout) mRootView.findViewById(R.id.photo_edit_tool_eraser_menu);
-        mRotationMenu = (ConstraintLayout) mRootView.findViewById(R.id.photo_edit_tool_rotation_menu);
+        mPaletteButton = mRootView.findViewById(R.id.photo_edit_tool_pen_palette);
+        mPenMenu = mRootView.findViewById(R.id.photo_edit_tool_pen_menu);
+        mColorMenu = mRootView.findViewById(R.id.photo_edit_tool_color_menu);
+        mEraserMenu = mRootView.findViewById(R.id.photo_edit_tool_eraser_menu);
+        mRotationMenu = mRootView.findViewById(R.id.photo_edit_tool_rotation_menu);
         mMenuList.put(R.id.photo_edit_tool_pen, mPenMenu);
         mMenuList.put(R.id.photo_edit_tool_markerpen, mPenMenu);
         mMenuList.put(R.id.photo_edit_tool_eraser, mEraserMenu);
         mMenuList.put(R.id.photo_edit_tool_rotation, mRotationMenu);
-        mPenProgressBar = (SeekBar) findViewById(R.id.photo_edit_tool_pen_progress);
-        mEraserProgressBar = (SeekBar) findViewById(R.id.photo_edit_tool_eraser_progress);
+        mPenProgressBar = findViewById(R.id.photo_edit_tool_pen_progress);
+        mEraserProgressBar = findViewById(R.id.photo_edit_tool_eraser_progress);
         mPenProgressBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
         mEraserProgressBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
     }

@@ -260,8 +260,8 @@ public class RemoteViewEditTool extends ConstraintLayout implements PaintView.Pa
         mMenuList.put(R.id.remote_view_edit_tool_markerpen, mPenMenu);
         mMenuList.put(R.id.remote_view_edit_tool_eraser, mEraserMenu);
 
-        mPenProgressBar = (SeekBar) findViewById(R.id.remote_view_edit_tool_pen_progress);
-        mEraserProgressBar = (SeekBar) findViewById(R.id.remote_view_edit_tool_eraser_progress);
+        mPenProgressBar = findViewById(R.id.remote_view_edit_tool_pen_progress);
+        mEraserProgressBar = findViewById(R.id.remote_view_edit_tool_eraser_progress);
 
         int dpMin = (int) getResources().getDimension(R.dimen.remoteViewEditMinDot);
         // Both sliders share a range of the minimum dot size up to 80% of the maximum dot size.
