@@ -131,7 +131,7 @@ public class FileShareAdapter extends RecyclerView.Adapter<FileShareAdapter.View
                         object.put("offsetPercentX", new DecimalFormat("#.####").format(offsetPercentX));
                         object.put("offsetPercentY", new DecimalFormat("#.####").format(offsetPercentY));
 
-                        ((MainActivity) mContext).getSenderBinder().controlStream(-1, position, object.toString());
+                        ((MainActivity) mContext).getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_NONE, position, object.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

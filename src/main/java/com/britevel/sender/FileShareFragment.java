@@ -122,7 +122,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
             if (resultCode == Activity.RESULT_OK) {
                 // A status of 2 or more is treated as a stream already running; the new selection
                 // is dropped and the app returns to main instead of replacing the shared files.
-                if (mMainActivity.getSenderBinder().getStreamStatus() >= 2) {
+                if (mMainActivity.getSenderBinder().getStreamStatus() >= SenderService.STREAM_STATUS_STREAMING) {
                     Log.d(TAG, "onActivityResult: stream playing, back to main");
                     Intent intent = new Intent("com.britevel.sender.action.ACTION_BACK_TO_MAIN");
                     mMainActivity.sendBroadcast(intent);
@@ -226,19 +226,19 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
         onModerationRoleChanged(mMainActivity.getSenderBinder().getModerationRole());
         // Command 9 is reused here so the permission bit check in onModerationRequestControl
         // decides the initial button state.
-        onModerationRequestControl(9, mMainActivity.getSenderBinder().getModerationPermission());
+        onModerationRequestControl(SenderManager.MODERATION_CONTROL_LOCK, mMainActivity.getSenderBinder().getModerationPermission());
     }
 
     @Override
     public void onModerationRoleChanged(int role) {
         Log.v(TAG, "onModerationRoleChanged: role = " + role);
         switch (role) {
-            case 2:
+            case SenderManager.MODERATION_ROLE_PRESENTER:
                 // Role 2 shows the moderator message, except during playback where the full-screen
                 // view keeps it hidden.
                 mModerationMessage.post(() -> mModerationMessage.setVisibility(getState() == STATE_PLAY ? View.GONE : View.VISIBLE));
                 break;
-            case 0:
+            case SenderManager.MODERATION_ROLE_ATTENDEE:
                 mModerationMessage.post(() -> mModerationMessage.setVisibility(View.GONE));
                 break;
         }
@@ -248,13 +248,13 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
     public void onModerationRequestControl(int command, int permission) {
         Log.v(TAG, "onModerationRequestControl: action = " + command + ", permission = " + permission);
         switch (command) {
-            case 9:
+            case SenderManager.MODERATION_CONTROL_LOCK:
                 // Sharing is allowed only when bit 0 of the permission is clear and all files are
                 // saved, e.g. permission 3 disables it, permission 2 enables it once saving is
                 // done.
-                enableShareButton(((permission & 0x1) == 0) && mIsSaveAllDone);
+                enableShareButton(((permission & SenderManager.MODERATION_PERMISSION_PROJECTION) == 0) && mIsSaveAllDone);
                 break;
-            case 10:
+            case SenderManager.MODERATION_CONTROL_UNLOCK:
                 // Command 10 ignores the permission and gates only on saving being complete.
                 enableShareButton(mIsSaveAllDone);
                 break;
@@ -282,7 +282,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
     private void sendFileIndex(int currentIndex) {
         Log.v(TAG, "sendFileIndex: index = " + currentIndex);
         // -1 is passed as the first argument; only the file index changes during playback.
-        mMainActivity.getSenderBinder().controlStream(-1, currentIndex);
+        mMainActivity.getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_NONE, currentIndex);
     }
 
     private RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {
@@ -488,7 +488,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
             case STATE_GALLERY:
                 // Read once when the state is set; the posted runnable uses this captured value
                 // even if the role changes before it runs.
-                boolean enableModerationMessage = mMainActivity.getSenderBinder().getModerationRole() == 2;
+                boolean enableModerationMessage = mMainActivity.getSenderBinder().getModerationRole() == SenderManager.MODERATION_ROLE_PRESENTER;
                 mModerationMessage.post(() -> mModerationMessage.setVisibility(enableModerationMessage ? View.VISIBLE : View.GONE));
                 break;
             case STATE_PLAY:

@@ -80,7 +80,7 @@ public class MirroringControlFragment extends BaseFragment implements ActivityEv
         // Brings the UI in line with the current role and permission. Command 9 applies the
         // permission bit check.
         onModerationRoleChanged(mMainActivity.getSenderBinder().getModerationRole());
-        onModerationRequestControl(9, mMainActivity.getSenderBinder().getModerationPermission());
+        onModerationRequestControl(SenderManager.MODERATION_CONTROL_LOCK, mMainActivity.getSenderBinder().getModerationPermission());
     }
 
     /**
@@ -102,15 +102,15 @@ public class MirroringControlFragment extends BaseFragment implements ActivityEv
         Log.v(TAG, "onModerationRoleChanged: role = " + role);
 
         switch (role) {
-            case 2:
+            case SenderManager.MODERATION_ROLE_PRESENTER:
                 mModerationMessage.post(() -> {
                     mModerationMessage.setVisibility(View.VISIBLE);
                 });
                 break;
-            case 1:
+            case SenderManager.MODERATION_ROLE_MODERATOR:
                 // Do nothing...
                 break;
-            case 0:
+            case SenderManager.MODERATION_ROLE_ATTENDEE:
                 mModerationMessage.post(() -> {
                     mModerationMessage.setVisibility(View.GONE);
                 });
@@ -130,11 +130,11 @@ public class MirroringControlFragment extends BaseFragment implements ActivityEv
         switch (command) {
             // Command 10 ignores permission. Command 9 enables audio only when bit 2 of permission
             // is clear; for example, permission 3 disables it and 1 enables it.
-            case 10:
+            case SenderManager.MODERATION_CONTROL_UNLOCK:
                 enableButton(mAudioButton, isSupportAudio);
                 break;
-            case 9:
-                enableButton(mAudioButton, isSupportAudio && ((permission & 2) == 0));
+            case SenderManager.MODERATION_CONTROL_LOCK:
+                enableButton(mAudioButton, isSupportAudio && ((permission & SenderManager.MODERATION_PERMISSION_AUDIO) == 0));
                 break;
             default:
                 // Do nothing...
@@ -150,44 +150,44 @@ public class MirroringControlFragment extends BaseFragment implements ActivityEv
         Log.v(TAG, "onStreamingStateNotify: state = " + streamingState + ", reason = " + notifyCode + ", value = " + data);
 
         switch (streamingState) {
-            case 0:
+            case SenderManager.CONTROL_STREAM_PAUSE:
                 mPlayButton.post(() -> {
                     mPlayButton.setBackgroundResource(R.drawable.ic_play);
                 });
                 break;
-            case 1:
+            case SenderManager.CONTROL_STREAM_RESUME:
                 mPlayButton.post(() -> {
                     mPlayButton.setBackgroundResource(R.drawable.ic_pause);
                 });
                 break;
-            case 2:
+            case SenderManager.CONTROL_STREAM_MUTE:
                 mAudioButton.post(() -> {
                     mAudioButton.setBackgroundResource(R.drawable.ic_mute);
                 });
 
-                if (notifyCode == 1)
+                if (notifyCode == SenderManager.CONTROL_STREAM_REASON_AUDIO_MUTE_IS_ON)
                     enableButton(mAudioButton, false);
-                else if (notifyCode == 2)
+                else if (notifyCode == SenderManager.CONTROL_STREAM_REASON_NONE)
                     enableButton(mAudioButton, true);
 
                 break;
-            case 3:
+            case SenderManager.CONTROL_STREAM_UNMUTE:
                 mAudioButton.post(() -> {
                     mAudioButton.setBackgroundResource(R.drawable.ic_unmute);
                 });
 
-                if (notifyCode == 1)
+                if (notifyCode == SenderManager.CONTROL_STREAM_REASON_AUDIO_MUTE_IS_ON)
                     enableButton(mAudioButton, false);
-                else if (notifyCode == 2)
+                else if (notifyCode == SenderManager.CONTROL_STREAM_REASON_NONE)
                     enableButton(mAudioButton, true);
 
                 break;
-            case 4:
+            case SenderManager.CONTROL_STREAM_FULL_SCREEN:
                 mScreenButton.post(() -> {
                     mScreenButton.setBackgroundResource(R.drawable.ic_split_screen);
                 });
                 break;
-            case 5:
+            case SenderManager.CONTROL_STREAM_SPLIT_SCREEN:
                 mScreenButton.post(() -> {
                     mScreenButton.setBackgroundResource(R.drawable.ic_full_screen);
                 });
