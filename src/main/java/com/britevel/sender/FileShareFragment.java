@@ -83,10 +83,10 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
         mStopLayout = mViewRoot.findViewById(R.id.file_share_page_stop_layout);
         mTopWpsPageTitleView = mViewRoot.findViewById(R.id.file_share_page_top_menu);
         mBottomWpsPageTitleView = mViewRoot.findViewById(R.id.file_share_page_bottom_menu);
-        mTopWpsPageTitleView.setButtonOnClickListener(0, mTopMenuClickListener);
-        mTopWpsPageTitleView.setButtonOnClickListener(1, mTopMenuClickListener);
-        mBottomWpsPageTitleView.setButtonOnClickListener(0, mBottomMenuClickListener);
-        mBottomWpsPageTitleView.setButtonOnClickListener(1, mBottomMenuClickListener);
+        mTopWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.LEFT_IMAGE_BUTTON, mTopMenuClickListener);
+        mTopWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.RIGHT_IMAGE_BUTTON, mTopMenuClickListener);
+        mBottomWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.LEFT_IMAGE_BUTTON, mBottomMenuClickListener);
+        mBottomWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.RIGHT_IMAGE_BUTTON, mBottomMenuClickListener);
 
         mViewRoot.findViewById(R.id.file_share_page_stop).setOnClickListener(view -> {
             Log.v(TAG, "btnClickListener: file_share_page_stop");
@@ -95,7 +95,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
             setFullScreen(false);
             setState(STATE_GALLERY);
         });
-        mPlayButton = (ImageButton) mTopWpsPageTitleView.getButton(1);
+        mPlayButton = (ImageButton) mTopWpsPageTitleView.getButton(WpsPageTitleView.RIGHT_IMAGE_BUTTON);
         enableShareButton(false);
 
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -105,7 +105,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         } else if (mShareType == SHARE_TYPE_PDF) {
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "application/pdf");
-            mBottomWpsPageTitleView.getButton(0).setVisibility(View.GONE);
+            mBottomWpsPageTitleView.getButton(WpsPageTitleView.LEFT_IMAGE_BUTTON).setVisibility(View.GONE);
         }
 
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);

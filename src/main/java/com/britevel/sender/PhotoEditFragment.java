@@ -40,10 +40,10 @@ public class PhotoEditFragment extends BaseFragment {
         // The undo and redo buttons and both title bar buttons are handed to the editor, each with
         // its own number. initPaintValues runs only after the views, the URI and the buttons are
         // all set.
-        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_undo), 1);
-        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_redo), 2);
-        mEditor.setExternalButton(mWpsPageTitleView.getButton(1), 3);
-        mEditor.setExternalButton(mWpsPageTitleView.getButton(0), 4);
+        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_undo), PhotoEditTool.EXTERNAL_FUNCTION_UNDO);
+        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_redo), PhotoEditTool.EXTERNAL_FUNCTION_REDO);
+        mEditor.setExternalButton(mWpsPageTitleView.getButton(WpsPageTitleView.RIGHT_IMAGE_BUTTON), PhotoEditTool.EXTERNAL_FUNCTION_SAVE);
+        mEditor.setExternalButton(mWpsPageTitleView.getButton(WpsPageTitleView.LEFT_IMAGE_BUTTON), PhotoEditTool.EXTERNAL_FUNCTION_EXIT);
         mEditor.initPaintValues();
         return mViewRoot;
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
@@ -325,7 +326,7 @@ public class RemoteViewEditTool extends ConstraintLayout implements PaintView.Pa
         Log.v(TAG, "onSaveImageResult: success = " + status);
         if (status) {
             CustomToast toast = new CustomToast(getContext(),
-                    getResources().getString(R.string.toast_photo_saved_message), 1);
+                    getResources().getString(R.string.toast_photo_saved_message), Toast.LENGTH_LONG);
             toast.show();
         }
     }
@@ -531,7 +532,7 @@ public class RemoteViewEditTool extends ConstraintLayout implements PaintView.Pa
                 matrix.getValues(values);
                 // Entries 2 and 5 are the x and y translation of the fit matrix. They seed mMove
                 // so later pan and zoom start from the centered position.
-                mMove = new PointF(values[2], values[5]);
+                mMove = new PointF(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
 
                 // Draw
                 mEditImageView.setImageMatrix(matrix);
