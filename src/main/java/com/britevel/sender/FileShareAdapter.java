@@ -115,15 +115,15 @@ public class FileShareAdapter extends RecyclerView.Adapter<FileShareAdapter.View
                     Matrix matrix = new Matrix();
                     holder.mImageView.getSuppMatrix(matrix);
 
-                    float params[] = new float[9];
-                    matrix.getValues(params);
+                    float values[] = new float[9];
+                    matrix.getValues(values);
 
-                    float scale = params[Matrix.MSCALE_X];
+                    float scale = values[Matrix.MSCALE_X];
                     // Translation is divided by scale and by view size to give a fraction of the
                     // view. For example, at scale 2 a shift of -400 px in a 1000 px wide view
                     // gives -0.2.
-                    float offsetPercentX = params[Matrix.MTRANS_X] / scale / holder.mImageView.getWidth();
-                    float offsetPercentY = params[Matrix.MTRANS_Y] / scale / holder.mImageView.getHeight();
+                    float offsetPercentX = values[Matrix.MTRANS_X] / scale / holder.mImageView.getWidth();
+                    float offsetPercentY = values[Matrix.MTRANS_Y] / scale / holder.mImageView.getHeight();
                     try {
                         JSONObject object = new JSONObject();
                         // Each number is sent as a string with at most four decimal places.

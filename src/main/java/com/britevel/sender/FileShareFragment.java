@@ -137,10 +137,10 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
                 if (mShareType == SHARE_TYPE_PHOTO) {
                     List<Uri> imageUriList = new ArrayList<>();
                     if (data.getClipData() != null) {
-                        int mClipDataItemCount = data.getClipData().getItemCount();
+                        int clipDataItemCount = data.getClipData().getItemCount();
                         // Clip data holds every item of a multi-select; a single pick may arrive
                         // only through getData(), so both paths are checked before giving up.
-                        for (int i = 0; i < mClipDataItemCount; i++) {
+                        for (int i = 0; i < clipDataItemCount; i++) {
                             Uri imageUri = data.getClipData().getItemAt(i).getUri();
                             Log.d(TAG, "onActivityResult: imageUri = " + imageUri.getPath());
                             imageUriList.add(imageUri);

@@ -343,8 +343,8 @@ public class PaintView extends View {
         return true;
     }
 
-    private void setIsErasing(boolean flag) {
-        mIsErasing = flag;
+    private void setIsErasing(boolean erasing) {
+        mIsErasing = erasing;
         // The colour is read before switching so leaving eraser mode can restore it.
         mPreviousPaintColor = mDrawPaint.getColor();
         int restoreColor = mPreviousPaintColor;
@@ -469,11 +469,11 @@ public class PaintView extends View {
                 try {
                     rootView.setDrawingCacheEnabled(true);
                     // Crop the drawing cache to the center
-                    Bitmap tmp = rootView.getDrawingCache();
+                    Bitmap drawingCache = rootView.getDrawingCache();
                     // Offsets centre the crop; e.g. a 1080-wide cache and 1000-wide canvas give an
                     // x offset of 40. A canvas larger than the cache makes the offset negative and
                     // createBitmap throws.
-                    Bitmap capture = Bitmap.createBitmap(tmp, (tmp.getWidth() - canvasSize.x) / 2, (tmp.getHeight() - canvasSize.y) / 2, canvasSize.x, canvasSize.y);
+                    Bitmap capture = Bitmap.createBitmap(drawingCache, (drawingCache.getWidth() - canvasSize.x) / 2, (drawingCache.getHeight() - canvasSize.y) / 2, canvasSize.x, canvasSize.y);
                     rootView.setDrawingCacheEnabled(false);
                     if (uri != null) {
                         // uri.getPath() is used as a filesystem path, so only file-style URIs are
@@ -528,10 +528,10 @@ public class PaintView extends View {
                 try {
                     rootView.setDrawingCacheEnabled(true);
                     // Crop the drawing cache to the center
-                    Bitmap tmp = rootView.getDrawingCache();
+                    Bitmap drawingCache = rootView.getDrawingCache();
                     // Width and height match rootView, so the offsets are zero unless the cache
                     // size differs from the view.
-                    Bitmap capture = Bitmap.createBitmap(tmp, (tmp.getWidth() - rootView.getWidth()) / 2, (tmp.getHeight() - rootView.getHeight()) / 2, rootView.getWidth(), rootView.getHeight());
+                    Bitmap capture = Bitmap.createBitmap(drawingCache, (drawingCache.getWidth() - rootView.getWidth()) / 2, (drawingCache.getHeight() - rootView.getHeight()) / 2, rootView.getWidth(), rootView.getHeight());
                     rootView.setDrawingCacheEnabled(false);
                     saveImageToAppFolder(capture, fileName);
                 } catch (FileNotFoundException err) {

@@ -300,20 +300,20 @@ public class PhotoEditTool extends ConstraintLayout implements PaintView.PaintCa
     }
 
     @Override
-    public void onTransform(float v, float v1, float v2, float v3, float v4) {}
+    public void onTransform(float focusX, float focusY, float distanceX, float distanceY, float scaleFactor) {}
 
     @Override
-    public void onUndoable(boolean b) {
+    public void onUndoable(boolean undoable) {
         // Undo and redo buttons are optional. Their enabled state follows the paint view's history
         // only when they have been registered.
         if (getExternalViewByFunction(EXTERNAL_FUNCTION_UNDO) != null)
-            getExternalViewByFunction(EXTERNAL_FUNCTION_UNDO).setEnabled(b);
+            getExternalViewByFunction(EXTERNAL_FUNCTION_UNDO).setEnabled(undoable);
     }
 
     @Override
-    public void onRedoable(boolean b) {
+    public void onRedoable(boolean redoable) {
         if (getExternalViewByFunction(EXTERNAL_FUNCTION_REDO) != null)
-            getExternalViewByFunction(EXTERNAL_FUNCTION_REDO).setEnabled(b);
+            getExternalViewByFunction(EXTERNAL_FUNCTION_REDO).setEnabled(redoable);
     }
 
     @Override
@@ -387,9 +387,8 @@ public class PhotoEditTool extends ConstraintLayout implements PaintView.PaintCa
         String colorStr = alphaStr + color.substring(1);
         // Parsing as a long keeps a value above Integer.MAX_VALUE from overflowing. The cast to
         // int then keeps the ARGB bits.
-        long alpha = Long.parseLong(colorStr, 16) | 0xFF000000;
-        int alphaColor = (int) alpha;
-        v.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(alphaColor, BlendModeCompat.SRC_ATOP));
+        long parsedColor = Long.parseLong(colorStr, 16) | 0xFF000000;
+        v.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat((int) parsedColor, BlendModeCompat.SRC_ATOP));
     }
 
     /**
@@ -413,14 +412,14 @@ public class PhotoEditTool extends ConstraintLayout implements PaintView.PaintCa
         int index = -1;
         // Starts as an empty array, so with no pen tool active the loop is skipped and -1 is
         // returned.
-        String[] arr = new String[]{};
+        String[] colorSet = new String[]{};
         int activeMenuRid = getActiveMenuRid();
         if (activeMenuRid == R.id.photo_edit_tool_pen)
-            arr = mPenColorSet;
+            colorSet = mPenColorSet;
         else if (activeMenuRid == R.id.photo_edit_tool_markerpen)
-            arr = mMarkerPenColorSet;
-        for (int i = 0; i < arr.length; i++) {
-            if (arr[i].equals(colorStr)){
+            colorSet = mMarkerPenColorSet;
+        for (int i = 0; i < colorSet.length; i++) {
+            if (colorSet[i].equals(colorStr)){
                 index = i;
                 break;
             }
@@ -476,8 +475,8 @@ public class PhotoEditTool extends ConstraintLayout implements PaintView.PaintCa
         Bitmap bitmap = ((BitmapDrawable)imageView.getDrawable()).getBitmap();
         Matrix m = new Matrix();
         m.postRotate(90);
-        Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
-        imageView.setImageBitmap(bmp);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
+        imageView.setImageBitmap(rotatedBitmap);
     }
 
     /**

@@ -68,17 +68,17 @@ public class RemoteViewEditTool extends ConstraintLayout implements PaintView.Pa
     private PointF mMove = new PointF(0.0f, 0.0f);
 
     private View.OnClickListener mClickListener = new View.OnClickListener() {
-        SimpleDateFormat date;
+        SimpleDateFormat dateFormat;
 
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.remote_view_edit_tool_out_save:
                     Log.v(TAG, "onClick: remote_view_edit_tool_out_save");
-                    date = new SimpleDateFormat("yyyyMMdd-HHmmss");
+                    dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
                     // Saves the current texture frame as is, named after the current time, for
                     // example "20240101-120000.jpg".
-                    mPaintView.saveBitmapImage(mTextureView.getBitmap(), date.format(new Date()) + ".jpg");
+                    mPaintView.saveBitmapImage(mTextureView.getBitmap(), dateFormat.format(new Date()) + ".jpg");
                     break;
                 case R.id.remote_view_edit_tool_open:
                     Log.v(TAG, "onClick: remote_view_edit_tool_open");
@@ -148,10 +148,10 @@ public class RemoteViewEditTool extends ConstraintLayout implements PaintView.Pa
                     break;
                 case R.id.remote_view_edit_tool_save:
                     Log.v(TAG, "onClick: remote_view_edit_tool_save");
-                    date = new SimpleDateFormat("yyyyMMdd-HHmmss");
+                    dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
                     // Saves the paint view's parent, which holds the edited image together with
                     // the strokes.
-                    mPaintView.saveEditedImage((View) mPaintView.getParent(), date.format(new Date()) + ".jpg");
+                    mPaintView.saveEditedImage((View) mPaintView.getParent(), dateFormat.format(new Date()) + ".jpg");
                     break;
                 case R.id.remote_view_edit_tool_color_1:
                     Log.v(TAG, "onClick: remote_view_edit_tool_color_1");
@@ -264,14 +264,14 @@ public class RemoteViewEditTool extends ConstraintLayout implements PaintView.Pa
         mPenProgressBar = findViewById(R.id.remote_view_edit_tool_pen_progress);
         mEraserProgressBar = findViewById(R.id.remote_view_edit_tool_eraser_progress);
 
-        int dpMin = (int) getResources().getDimension(R.dimen.remoteViewEditMinDot);
+        int minProgress = (int) getResources().getDimension(R.dimen.remoteViewEditMinDot);
         // Both sliders share a range of the minimum dot size up to 80% of the maximum dot size.
         // getDimension returns pixels, so progress values are pixel sizes.
-        int dpMax = (int) (getResources().getDimension(R.dimen.remoteViewEditMaxDot) * 0.8);
-        mPenProgressBar.setMin(dpMin);
-        mEraserProgressBar.setMin(dpMin);
-        mPenProgressBar.setMax(dpMax);
-        mEraserProgressBar.setMax(dpMax);
+        int maxProgress = (int) (getResources().getDimension(R.dimen.remoteViewEditMaxDot) * 0.8);
+        mPenProgressBar.setMin(minProgress);
+        mEraserProgressBar.setMin(minProgress);
+        mPenProgressBar.setMax(maxProgress);
+        mEraserProgressBar.setMax(maxProgress);
 
         mPenProgressBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
         mEraserProgressBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
@@ -322,9 +322,9 @@ public class RemoteViewEditTool extends ConstraintLayout implements PaintView.Pa
     }
 
     @Override
-    public void onSaveImageResult(boolean status) {
-        Log.v(TAG, "onSaveImageResult: success = " + status);
-        if (status) {
+    public void onSaveImageResult(boolean success) {
+        Log.v(TAG, "onSaveImageResult: success = " + success);
+        if (success) {
             CustomToast toast = new CustomToast(getContext(),
                     getResources().getString(R.string.toast_photo_saved_message), Toast.LENGTH_LONG);
             toast.show();
