@@ -166,16 +166,16 @@ public class SmartControlFragment extends BaseFragment implements ModerationEven
     }
 
     @Override
-    public void onModerationRequestControl(int accessUserId, int action) {
-        // The first logged label prints accessUserId and the second prints action.
-        Log.v(TAG, "onModerationRequestControl: action = " + accessUserId + ", permission = " + action);
+    public void onModerationRequestControl(int action, int permission) {
+        // The first logged label prints action and the second prints permission.
+        Log.v(TAG, "onModerationRequestControl: action = " + action + ", permission = " + permission);
 
-        switch(accessUserId) {
+        switch(action) {
             case 9:
-                // Only bit 0x10 of action matters for user 9; when it is set, the app is broadcast
-                // back to the main page with reason code 1.
-                int permission = (action & 0x10);
-                if (permission != 0) {
+                // Only bit 0x10 of permission matters for action 9; when it is set, the app is
+                // broadcast back to the main page with reason code 1.
+                int smartControlPermission = (permission & 0x10);
+                if (smartControlPermission != 0) {
                     Intent intent = new Intent("com.britevel.sender.action.ACTION_BACK_TO_MAIN");
                     intent.putExtra("BACK_REASON_CODE", 1);
                     getContext().sendBroadcast(intent);

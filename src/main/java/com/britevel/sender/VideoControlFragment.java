@@ -179,7 +179,7 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
 
         // Update moderation controls
         onModerationRoleChanged(mMainActivity.getSenderBinder().getModerationRole());
-        // Applies the current permission at startup, as if a control request for stream 9 had just
+        // Applies the current permission at startup, as if a control request for action 9 had just
         // arrived.
         onModerationRequestControl(9, mMainActivity.getSenderBinder().getModerationPermission());
     }
@@ -213,12 +213,12 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
     }
 
     @Override
-    public void onModerationRequestControl(int stream, int permission) {
-        Log.v(TAG, "onModerationRequestControl: action = " + stream + ", permission = " + permission);
+    public void onModerationRequestControl(int action, int permission) {
+        Log.v(TAG, "onModerationRequestControl: action = " + action + ", permission = " + permission);
 
-        switch (stream) {
+        switch (action) {
             case 9:
-                // Bit 2 of the moderation permission blocks volume control for stream 9; if the
+                // Bit 2 of the moderation permission blocks volume control for action 9; if the
                 // bit is clear, the volume button is enabled.
                 boolean allowVolume = (permission & 2) == 0;
                 enableVolumeButton(allowVolume);
