@@ -35,7 +35,7 @@ public class DownloadApkActivity extends Activity {
     // Context
     private Context mContext;
 
-    private TextView myTextView;
+    private TextView mProgressText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class DownloadApkActivity extends Activity {
         mContext = getBaseContext();
 
         // Download progress text
-        myTextView = (TextView) findViewById(R.id.sPercentageStr);
+        mProgressText = (TextView) findViewById(R.id.sPercentageStr);
 
         // Get download info
         Bundle downloadInfo = this.getIntent().getExtras();
@@ -79,7 +79,7 @@ public class DownloadApkActivity extends Activity {
                 {
                     mProgress = progress;
                     Log.i(TAG, "ApkDownloadProgressUpdate: " + progress);
-                    myTextView.setText(progress + "%");
+                    mProgressText.setText(progress + "%");
                 }
             }
 

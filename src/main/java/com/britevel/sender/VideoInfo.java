@@ -28,14 +28,14 @@ public class VideoInfo {
         int HHMMSS = 3;
     }
 
-    public VideoInfo(String loc, String n, long durInMillisecond, long s, long createDate) {
+    public VideoInfo(String loc, String fileName, long durInMillisecond, long fileSize, long createDate) {
         isSelected = false;
 
         location = loc;
-        name = n;
+        name = fileName;
         durationInMillisecond = durInMillisecond;
         durationTime = formatAsTimeString(durInMillisecond);
-        size = s;
+        size = fileSize;
         creationDateInSecond = createDate;
         creationDate = formatAsDateString(creationDateInSecond);
 

@@ -62,7 +62,7 @@ public class VideoShareFragment extends BaseFragment implements ModerationEvents
     private MainActivity mMainActivity;
     private String mSelectedVideoLocation;
     private String mSelectedVideoName;
-    private int mmSelectedVideoDurationInMilliSecond;
+    private int mSelectedVideoDurationInMilliSecond;
     private String mSelectedVideoDuration;
     private boolean isVideoItemSelected = false;
     private TextView mModerationMessage;
@@ -276,7 +276,7 @@ public class VideoShareFragment extends BaseFragment implements ModerationEvents
                     Intent intent = new Intent("com.britevel.sender.action.ACTION_POP_VIDEO_CONTROL_PAGE");
                     intent.putExtra("VIDEO_LOCATION", mSelectedVideoLocation);
                     intent.putExtra("VIDEO_NAME", mSelectedVideoName);
-                    intent.putExtra("VIDEO_DURATION_MS", mmSelectedVideoDurationInMilliSecond);
+                    intent.putExtra("VIDEO_DURATION_MS", mSelectedVideoDurationInMilliSecond);
                     intent.putExtra("VIDEO_DURATION", mSelectedVideoDuration);
                     getActivity().sendBroadcast(intent);
                 }
@@ -388,7 +388,7 @@ public class VideoShareFragment extends BaseFragment implements ModerationEvents
                 mSelectedVideoDuration = info.durationTime;
                 // The duration is narrowed to int milliseconds, which limits it to about 24.8
                 // days.
-                mmSelectedVideoDurationInMilliSecond = (int) info.durationInMillisecond;
+                mSelectedVideoDurationInMilliSecond = (int) info.durationInMillisecond;
                 mSelectedVideoLocation = info.location;
                 mSelectedVideoName = info.name;
 
