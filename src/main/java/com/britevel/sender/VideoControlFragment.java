@@ -181,7 +181,7 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
         onModerationRoleChanged(mMainActivity.getSenderBinder().getModerationRole());
         // Applies the current permission at startup, as if a control request for action 9 had just
         // arrived.
-        onModerationRequestControl(9, mMainActivity.getSenderBinder().getModerationPermission());
+        onModerationRequestControl(SenderManager.MODERATION_CONTROL_LOCK, mMainActivity.getSenderBinder().getModerationPermission());
     }
 
     @Override
@@ -203,10 +203,10 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
         Log.v(TAG, "onModerationRoleChanged: role = " + role);
 
         switch (role) {
-            case 2:
+            case SenderManager.MODERATION_ROLE_PRESENTER:
                 mModerationMessage.post(() -> mModerationMessage.setVisibility(View.VISIBLE));
                 break;
-            case 0:
+            case SenderManager.MODERATION_ROLE_ATTENDEE:
                 mModerationMessage.post(() -> mModerationMessage.setVisibility(View.GONE));
                 break;
         }
@@ -217,13 +217,13 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
         Log.v(TAG, "onModerationRequestControl: action = " + action + ", permission = " + permission);
 
         switch (action) {
-            case 9:
+            case SenderManager.MODERATION_CONTROL_LOCK:
                 // Bit 2 of the moderation permission blocks volume control for action 9; if the
                 // bit is clear, the volume button is enabled.
-                boolean allowVolume = (permission & 2) == 0;
+                boolean allowVolume = (permission & SenderManager.MODERATION_PERMISSION_AUDIO) == 0;
                 enableVolumeButton(allowVolume);
                 break;
-            case 10:
+            case SenderManager.MODERATION_CONTROL_UNLOCK:
                 enableVolumeButton(true);
                 break;
         }
@@ -254,7 +254,7 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
         mMainActivity.runOnUiThread(() -> {
             // Cause 1 turns volume control off whatever isMute says. It also closes the volume
             // panel if it is open.
-            if (cause == 1) {
+            if (cause == SenderManager.CONTROL_STREAM_REASON_AUDIO_MUTE_IS_ON) {
                 if (getVideoPlayState() == VideoPlayState.VIDEO_ON_VOLUME_CONTROL) {
                     setVideoPlayState(VideoPlayState.VIDEO_ON_PLAY);
                 }
@@ -335,13 +335,13 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
                     // while that answer is pending.
                     if (isPlaying) {
                         mMainActivity.getSenderBinder().controlStream(
-                                0,
-                                -1
+                                SenderManager.CONTROL_STREAM_PAUSE,
+                                SenderManager.CONTROL_STREAM_FILE_INDEX_NONE
                         );
                     } else {
                         mMainActivity.getSenderBinder().controlStream(
-                                1,
-                                -1
+                                SenderManager.CONTROL_STREAM_RESUME,
+                                SenderManager.CONTROL_STREAM_FILE_INDEX_NONE
                         );
                     }
                     debounceImageButton(mIbPauseResume, VIDEO_CONTROL_BUTTON_DEBOUNCE_MS);
@@ -369,13 +369,13 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
                         // Sends command 5 when fullscreen and 4 otherwise; isFullscreen is updated
                         // only by fullscreenVideoPlayback.
                         mMainActivity.getSenderBinder().controlStream(
-                                5,
-                                -1
+                                SenderManager.CONTROL_STREAM_SPLIT_SCREEN,
+                                SenderManager.CONTROL_STREAM_FILE_INDEX_NONE
                         );
                     } else {
                         mMainActivity.getSenderBinder().controlStream(
-                                4,
-                                -1
+                                SenderManager.CONTROL_STREAM_FULL_SCREEN,
+                                SenderManager.CONTROL_STREAM_FILE_INDEX_NONE
                         );
                     }
                     debounceImageButton(v, VIDEO_CONTROL_BUTTON_DEBOUNCE_MS);
@@ -543,7 +543,7 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
     private void setVolumeCondition(int volumeState) {
         // Mute and unmute redraw the icons but still respect the moderation volume bit. This keeps
         // a permission change from being undone by a later mute report.
-        boolean isEnabled = (mMainActivity.getSenderBinder().getModerationPermission() & 2) == 0;
+        boolean isEnabled = (mMainActivity.getSenderBinder().getModerationPermission() & SenderManager.MODERATION_PERMISSION_AUDIO) == 0;
         switch (volumeState) {
             case VolumeState.MUTE:
                 mIbVolume.setBackground(getActivity().getDrawable(R.drawable.button_video_share_volume_mute_selector));
@@ -610,7 +610,7 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
         Log.d(TAG, "wrapVideoUrl");
         // The path part is the file path with VideoShareFragment.VIDEO_SEARCHING_PATH removed, so
         // the file must sit under that path to map onto the server root on port 6120.
-        String host = "http://" + baseAddress + ":6120";
+        String host = "http://" + baseAddress + ":" + VideoShareFragment.VIDEO_HTTP_LISTENING_PORT;
         return host + location.replace(VideoShareFragment.VIDEO_SEARCHING_PATH, "");
     }
 
@@ -635,8 +635,8 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
     private synchronized void notifyVideoSeekPosition(int msec) {
         // Move position
         mMainActivity.getSenderBinder().controlStream(
-                8,
-                -1,
+                SenderManager.CONTROL_STREAM_SEEK,
+                SenderManager.CONTROL_STREAM_FILE_INDEX_NONE,
                 Integer.toString(msec)
         );
     }
@@ -644,8 +644,8 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
     private synchronized void notifyVolumeSeekPosition(int progress) {
         // Move volume
         mMainActivity.getSenderBinder().controlStream(
-                9,
-                -1,
+                SenderManager.CONTROL_STREAM_VOLUME,
+                SenderManager.CONTROL_STREAM_FILE_INDEX_NONE,
                 Integer.toString(progress)
         );
     }
@@ -655,13 +655,13 @@ public class VideoControlFragment extends BaseFragment implements ActivityEvents
         // command 3 when muted, 2 otherwise.
         if (isMute) {
             mMainActivity.getSenderBinder().controlStream(
-                    3,
-                    -1
+                    SenderManager.CONTROL_STREAM_UNMUTE,
+                    SenderManager.CONTROL_STREAM_FILE_INDEX_NONE
             );
         } else {
             mMainActivity.getSenderBinder().controlStream(
-                    2,
-                    -1
+                    SenderManager.CONTROL_STREAM_MUTE,
+                    SenderManager.CONTROL_STREAM_FILE_INDEX_NONE
             );
         }
     }

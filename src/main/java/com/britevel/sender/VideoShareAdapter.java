@@ -142,7 +142,7 @@ public class VideoShareAdapter extends RecyclerView.Adapter<VideoShareAdapter.Vi
         DisplayMetrics displaymetrics = new DisplayMetrics();
         ((Activity) mContext).getWindowManager().getDefaultDisplay().getRealMetrics(displaymetrics);
         int screenWidth = displaymetrics.widthPixels;
-        videoPreviewSize = (screenWidth - 20) / 3;
+        videoPreviewSize = (screenWidth - 20) / VideoShareFragment.GRID_ITEM_NUMER_PER_ROW;
 
         mUiHandler = new Handler(Looper.getMainLooper());
         mHandlerThread = new HandlerThread("video worker thread");
@@ -209,7 +209,7 @@ public class VideoShareAdapter extends RecyclerView.Adapter<VideoShareAdapter.Vi
         ConstraintLayout.LayoutParams paramsVideo = (ConstraintLayout.LayoutParams) holder.mPreview.getLayoutParams();
         paramsVideo.height = paramsVideo.width = videoPreviewSize;
         // The last cell in each row of three also gets a right margin so the row ends evenly.
-        if(position%3 == 2) {
+        if(position%VideoShareFragment.GRID_ITEM_NUMER_PER_ROW == 2) {
             paramsThumbnail.setMargins(5,5,5,0);
             paramsVideo.setMargins(5,5,5,0);
         } else {

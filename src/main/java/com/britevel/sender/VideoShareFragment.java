@@ -106,7 +106,7 @@ public class VideoShareFragment extends BaseFragment implements ModerationEvents
         // Moderation state is applied once from the binder's current values, because the callbacks
         // only report later changes. Action 9 goes through the permission-bit path.
         onModerationRoleChanged(mMainActivity.getSenderBinder().getModerationRole());
-        onModerationRequestControl(9, mMainActivity.getSenderBinder().getModerationPermission());
+        onModerationRequestControl(SenderManager.MODERATION_CONTROL_LOCK, mMainActivity.getSenderBinder().getModerationPermission());
     }
 
     @Override
@@ -147,12 +147,12 @@ public class VideoShareFragment extends BaseFragment implements ModerationEvents
         // it as it is. post() keeps the change on the view's thread.
         switch (role)
         {
-            case 0:
+            case SenderManager.MODERATION_ROLE_ATTENDEE:
                 mModerationMessage.post(() -> mModerationMessage.setVisibility(View.GONE));
                 break;
-            case 1:
+            case SenderManager.MODERATION_ROLE_MODERATOR:
                 break;
-            case 2:
+            case SenderManager.MODERATION_ROLE_PRESENTER:
                 mModerationMessage.post(() -> mModerationMessage.setVisibility(View.VISIBLE));
                 break;
         }
@@ -168,12 +168,12 @@ public class VideoShareFragment extends BaseFragment implements ModerationEvents
 
         switch (action)
         {
-            case 10:
+            case SenderManager.MODERATION_CONTROL_UNLOCK:
                 enableShareButton(true);
                 break;
-            case 9:
+            case SenderManager.MODERATION_CONTROL_LOCK:
                 // Example: permission 0x0003 has bit 0 set, so enable is false; 0x0002 gives true.
-                boolean enable = !((permission & 0x0001) != 0);
+                boolean enable = !((permission & SenderManager.MODERATION_PERMISSION_PROJECTION) != 0);
                 enableShareButton(enable);
                 break;
         }
