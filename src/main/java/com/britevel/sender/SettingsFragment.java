@@ -90,11 +90,11 @@ public class SettingsFragment extends BaseFragment {
 
         mSettingsManager = mMainActivity.getSettingsManager();
 
-        mWpsPageTitleView.setButtonOnClickListener(0, btnClickListener);
-        mWpsPageTitleView.setButtonOnClickListener(3, btnClickListener);
+        mWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.LEFT_IMAGE_BUTTON, btnClickListener);
+        mWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.RIGHT_TEXT_BUTTON, btnClickListener);
         // Save stays hidden until the name or the switch changes; nothing here hides it again
         // after the user reverts the edit.
-        mSaveButton = (TextView) mWpsPageTitleView.getButton(3);
+        mSaveButton = (TextView) mWpsPageTitleView.getButton(WpsPageTitleView.RIGHT_TEXT_BUTTON);
         mSaveButton.setVisibility(View.GONE);
 
         // add for button on click
@@ -163,8 +163,8 @@ public class SettingsFragment extends BaseFragment {
                         newInfo.IS_DEBUG_MODE = mDebugSwitch.isChecked();
                         mSettingsManager.updateSettingsInfo(newInfo);
                         // update sender service info
-                        if(mMainActivity.getSenderBinder().getConnectionStatus() == 3) {
-                            mMainActivity.getSenderBinder().updateSenderInfo(0, newInfo.USER_NAME);
+                        if(mMainActivity.getSenderBinder().getConnectionStatus() == SenderService.CONNECTION_STATUS_JOINED) {
+                            mMainActivity.getSenderBinder().updateSenderInfo(SenderManager.INFO_TYPE_USERNAME, newInfo.USER_NAME);
                         }
                         mMainActivity.sendBroadcast(new Intent("com.britevel.sender.action.ACTION_BACK_TO_MAIN"));
                     break;
@@ -231,9 +231,9 @@ public class SettingsFragment extends BaseFragment {
         // Only build types 1 and 2 have a customer id; any other type skips the query and never
         // shows the loading view.
         int buildType = Utilities.getSwType();
-        if(buildType == 1){
+        if(buildType == Utilities.SW_TYPE_DEVELOP){
             cstmId = "YOUR_SIT_CUSTOMER_ID";
-        }else if(buildType == 2){
+        }else if(buildType == Utilities.SW_TYPE_OFFICIAL_RELEASE){
             cstmId = "YOUR_RELEASE_CUSTOMER_ID";
         }else{
             return;

@@ -103,7 +103,7 @@ public class SmartControlFragment extends BaseFragment implements ModerationEven
         mMainActivity.getSenderBinder().startRemoteControl();
 
         mWpsPageTitleView = mViewRoot.findViewById(R.id.smart_control_page_top_menu);
-        mWpsPageTitleView.setButtonOnClickListener(0, btnClickListener);
+        mWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.LEFT_IMAGE_BUTTON, btnClickListener);
 
         mViewRoot.findViewById(R.id.smart_control_page_projector_power).setOnClickListener(btnClickListener);
         mViewRoot.findViewById(R.id.smart_control_page_osd_menu).setOnClickListener(btnClickListener);
@@ -130,16 +130,16 @@ public class SmartControlFragment extends BaseFragment implements ModerationEven
         mRemoteTextInputEditBox.addTextChangedListener(remoteTextInputBoxTextWatcher);
 
         // A feature value of 0 hides the power button; any other value leaves it shown.
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(225) == 0) {
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_POWER_KEY) == FeatureManager.CONFIG_FALSE) {
             mViewRoot.findViewById(R.id.smart_control_page_projector_power).setVisibility(View.GONE);
         }
 
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(226) == 0) {
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_OSD_MENU_KEY) == FeatureManager.CONFIG_FALSE) {
             mViewRoot.findViewById(R.id.smart_control_page_osd_menu).setVisibility(View.GONE);
         }
 
         // With both swipe bars hidden, the dpad is widened to use the freed space.
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(229) == 0) {
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_ARROW_CURSOR_SWIPE) == FeatureManager.CONFIG_FALSE) {
             mViewRoot.findViewById(R.id.smart_control_vertical_bar).setVisibility(View.GONE);
             mViewRoot.findViewById(R.id.smart_control_horizontal_bar).setVisibility(View.GONE);
 
@@ -171,10 +171,10 @@ public class SmartControlFragment extends BaseFragment implements ModerationEven
         Log.v(TAG, "onModerationRequestControl: action = " + action + ", permission = " + permission);
 
         switch(action) {
-            case 9:
+            case SenderManager.MODERATION_CONTROL_LOCK:
                 // Only bit 0x10 of permission matters for action 9; when it is set, the app is
                 // broadcast back to the main page with reason code 1.
-                int smartControlPermission = (permission & 0x10);
+                int smartControlPermission = (permission & SenderManager.MODERATION_PERMISSION_SMARTCONTROL);
                 if (smartControlPermission != 0) {
                     Intent intent = new Intent("com.britevel.sender.action.ACTION_BACK_TO_MAIN");
                     intent.putExtra("BACK_REASON_CODE", 1);
@@ -480,7 +480,7 @@ public class SmartControlFragment extends BaseFragment implements ModerationEven
         Log.d(TAG, "showRemoteTextKeyboard");
         // Keyboard show and hide act only when feature 230 equals 1. Both are posted to the main
         // looper, so they can be called from any thread.
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(230) == 1) {
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_TEXT_VOICE) == FeatureManager.CONFIG_TRUE) {
             new Handler(Looper.getMainLooper()).post(() -> {
                 mRemoteTextInputEditBox.requestFocus();
                 InputMethodManager manager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -490,7 +490,7 @@ public class SmartControlFragment extends BaseFragment implements ModerationEven
     }
     public void hideRemoteTextKeyboard() {
         Log.d(TAG, "hideRemoteTextKeyboard");
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(230) == 1) {
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_TEXT_VOICE) == FeatureManager.CONFIG_TRUE) {
             new Handler(Looper.getMainLooper()).post(() -> {
                 Utilities.collapseSoftKeyboardByView(getView());
             });
