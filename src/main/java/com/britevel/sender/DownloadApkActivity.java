@@ -46,7 +46,7 @@ public class DownloadApkActivity extends Activity {
         mContext = getBaseContext();
 
         // Download progress text
-        mProgressText = (TextView) findViewById(R.id.sPercentageStr);
+        mProgressText = findViewById(R.id.sPercentageStr);
 
         // Get download info
         Bundle downloadInfo = this.getIntent().getExtras();

@@ -76,14 +76,14 @@ public class GenericDialog {
     }
 
     public GenericDialog setTitle(String title) {
-        TextView textView = (TextView) mRootView.findViewById(R.id.generic_title);
+        TextView textView = mRootView.findViewById(R.id.generic_title);
         textView.setText(title);
 
         return this;
     }
 
     public GenericDialog setMessage(String msg) {
-        TextView textView = (TextView) mRootView.findViewById(R.id.generic_message);
+        TextView textView = mRootView.findViewById(R.id.generic_message);
         textView.setText(msg);
 
         return this;

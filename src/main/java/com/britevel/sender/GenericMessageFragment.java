@@ -51,7 +51,7 @@ public class GenericMessageFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ImageTextButton imageTextButton = (ImageTextButton) mViewRoot.findViewById(R.id.generic_message_button);
+        ImageTextButton imageTextButton = mViewRoot.findViewById(R.id.generic_message_button);
         imageTextButton.setOnClickListener(btnClickListener);
         mViewRoot.findViewById(R.id.generic_message_page_exit).setOnClickListener(btnClickListener);
 

@@ -66,9 +66,9 @@ public class SettingsFragment extends BaseFragment {
 
         mWpsPageTitleView = mViewRoot.findViewById(R.id.settings_page_top_menu);
 
-        mUserNameText = (EditText)mViewRoot.findViewById(R.id.settings_display_name_text) ;
-        mUpdateButton = (Button) mViewRoot.findViewById(R.id.settings_upgrade_ota_button);
-        mDebugSwitch = (SwitchCompat) mViewRoot.findViewById(R.id.settings_developer_debug_switch);
+        mUserNameText = mViewRoot.findViewById(R.id.settings_display_name_text) ;
+        mUpdateButton = mViewRoot.findViewById(R.id.settings_upgrade_ota_button);
+        mDebugSwitch = mViewRoot.findViewById(R.id.settings_developer_debug_switch);
 
         mLoadingLayout = mViewRoot.findViewById(R.id.settings_loading_layout);
         mLoadingView = mViewRoot.findViewById(R.id.settings_loading_image);

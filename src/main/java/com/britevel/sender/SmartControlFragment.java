@@ -121,7 +121,7 @@ public class SmartControlFragment extends BaseFragment implements ModerationEven
         mDpadCenter.setOnTouchListener(touchListener);
         getDpadParameters();
 
-        mRemoteTextInputEditBox = (EditText) mViewRoot.findViewById(R.id.smart_control_remote_text_input);
+        mRemoteTextInputEditBox = mViewRoot.findViewById(R.id.smart_control_remote_text_input);
         // The box always holds one leading space with the cursor after it. A backspace then leaves
         // the box empty, and the watcher turns that into a delete key.
         mRemoteTextInputEditBox.setText(" ", TextView.BufferType.EDITABLE);
