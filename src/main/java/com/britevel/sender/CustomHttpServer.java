@@ -182,11 +182,9 @@ public class CustomHttpServer extends NanoHTTPD {
 
     private boolean canServeUri(String uri, File rootDir) {
         Log.d(TAG, "canServeUri");
-        boolean canServeUri;
         // The check only confirms the path exists, so a directory inside the root also passes.
         File f = new File(rootDir, uri);
-        canServeUri = f.exists();
 
-        return canServeUri;
+        return f.exists();
     }
 }

@@ -56,8 +56,7 @@ public class DownloadApkActivity extends Activity {
         String strUrl = downloadInfo.getString("Url");
         String chksum = downloadInfo.getString("Chksum");
 
-        String sPath = mContext.getFilesDir().getAbsolutePath() + "/";
-        storedApkPath = sPath;
+        storedApkPath = mContext.getFilesDir().getAbsolutePath() + "/";
 
         // Download APK binary file
         downloadSoftwarePackage(packageName, strUrl, chksum);

@@ -186,9 +186,8 @@ public class VideoShareAdapter extends RecyclerView.Adapter<VideoShareAdapter.Vi
     public VideoShareAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.d(TAG, "onCreateViewHolder");
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_share_view_holder, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
 
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
