@@ -35,7 +35,7 @@ public class DownloadApkActivity extends Activity {
     // Context
     private Context mContext;
 
-    private TextView myTextView;
+    private TextView mProgressText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class DownloadApkActivity extends Activity {
         mContext = getBaseContext();
 
         // Download progress text
-        myTextView = (TextView) findViewById(R.id.sPercentageStr);
+        mProgressText = findViewById(R.id.sPercentageStr);
 
         // Get download info
         Bundle downloadInfo = this.getIntent().getExtras();
@@ -56,8 +56,7 @@ public class DownloadApkActivity extends Activity {
         String strUrl = downloadInfo.getString("Url");
         String chksum = downloadInfo.getString("Chksum");
 
-        String sPath = mContext.getFilesDir().getAbsolutePath() + "/";
-        storedApkPath = sPath;
+        storedApkPath = mContext.getFilesDir().getAbsolutePath() + "/";
 
         // Download APK binary file
         downloadSoftwarePackage(packageName, strUrl, chksum);
@@ -79,7 +78,7 @@ public class DownloadApkActivity extends Activity {
                 {
                     mProgress = progress;
                     Log.i(TAG, "ApkDownloadProgressUpdate: " + progress);
-                    myTextView.setText(progress + "%");
+                    mProgressText.setText(progress + "%");
                 }
             }
 
