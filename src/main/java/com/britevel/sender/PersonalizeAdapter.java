@@ -84,23 +84,23 @@ public class PersonalizeAdapter extends RecyclerView.Adapter<PersonalizeAdapter.
 
         // Enabled menus first, in saved order; menus whose feature the receiver reports as 0 are left out
         for (Integer i: list) {
-            if ((i == MENU_TYPE_REMOTE_VIEW) && (FeatureManager.getInstance(mContext).getFeatureConfig(205) == 0)) {
+            if ((i == MENU_TYPE_REMOTE_VIEW) && (FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_REMOTE_VIEW) == FeatureManager.CONFIG_FALSE)) {
                 Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_REMOTE_VIEW not supported by RX");
                 continue;
             }
-            if ((i == MENU_TYPE_VIDEO) && (FeatureManager.getInstance(mContext).getFeatureConfig(241) == 0)) {
+            if ((i == MENU_TYPE_VIDEO) && (FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_VIDEO_FILE_STREAMING) == FeatureManager.CONFIG_FALSE)) {
                 Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_VIDEO not supported by RX");
                 continue;
             }
-            if ((i == MENU_TYPE_SMART_CONTROL) && (FeatureManager.getInstance(mContext).getFeatureConfig(207) == 0)) {
+            if ((i == MENU_TYPE_SMART_CONTROL) && (FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_REMOTE_CONTROL_SIMULATOR_ARROW_CURSOR) == FeatureManager.CONFIG_FALSE)) {
                 Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_SMART_CONTROL not supported by RX");
                 continue;
             }
-            if ((i == MENU_TYPE_APK_INSTALL) && (FeatureManager.getInstance(mContext).getFeatureConfig(224) == 0)) {
+            if ((i == MENU_TYPE_APK_INSTALL) && (FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_APK_INSTALL_NEW) == FeatureManager.CONFIG_FALSE)) {
                 Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_APK_INSTALL not supported by RX");
                 continue;
             }
-            if ((i == MENU_TYPE_SCREEN_CONTROL) && (FeatureManager.getInstance(mContext).getFeatureConfig(231) == 0)) {
+            if ((i == MENU_TYPE_SCREEN_CONTROL) && (FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_SCREEN_CONTROL) == FeatureManager.CONFIG_FALSE)) {
                 Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_SCREEN_CONTROL not supported by RX");
                 continue;
             }
@@ -112,23 +112,23 @@ public class PersonalizeAdapter extends RecyclerView.Adapter<PersonalizeAdapter.
         // Hidden menus follow the shown ones in resource order, with the same feature checks, so
         // unsupported menus never appear in either group.
         for (MenuInfo info: disableList) {
-            if ((info.type == MENU_TYPE_REMOTE_VIEW) && (FeatureManager.getInstance(mContext).getFeatureConfig(205) == 0)) {
+            if ((info.type == MENU_TYPE_REMOTE_VIEW) && (FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_REMOTE_VIEW) == FeatureManager.CONFIG_FALSE)) {
                 Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_REMOTE_VIEW not supported by RX");
                 continue;
             }
-            if ((info.type == MENU_TYPE_VIDEO) && (FeatureManager.getInstance(mContext).getFeatureConfig(241) == 0)) {
+            if ((info.type == MENU_TYPE_VIDEO) && (FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_VIDEO_FILE_STREAMING) == FeatureManager.CONFIG_FALSE)) {
                 Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_VIDEO not supported by RX");
                 continue;
             }
-            if ((info.type == MENU_TYPE_SMART_CONTROL) && (FeatureManager.getInstance(mContext).getFeatureConfig(207) == 0)) {
+            if ((info.type == MENU_TYPE_SMART_CONTROL) && (FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_REMOTE_CONTROL_SIMULATOR_ARROW_CURSOR) == FeatureManager.CONFIG_FALSE)) {
                 Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_SMART_CONTROL not supported by RX");
                 continue;
             }
-            if ((info.type == MENU_TYPE_APK_INSTALL) && (FeatureManager.getInstance(mContext).getFeatureConfig(224) == 0)) {
+            if ((info.type == MENU_TYPE_APK_INSTALL) && (FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_APK_INSTALL_NEW) == FeatureManager.CONFIG_FALSE)) {
                 Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_APK_INSTALL not supported by RX");
                 continue;
             }
-            if ((info.type == MENU_TYPE_SCREEN_CONTROL) && (FeatureManager.getInstance(mContext).getFeatureConfig(231) == 0)) {
+            if ((info.type == MENU_TYPE_SCREEN_CONTROL) && (FeatureManager.getInstance(mContext).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_SCREEN_CONTROL) == FeatureManager.CONFIG_FALSE)) {
                 Log.d(TAG, "PersonalizeAdapter: MENU_TYPE_SCREEN_CONTROL not supported by RX");
                 continue;
             }

@@ -313,24 +313,24 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
         list = new ArrayList<>(list);
         // A feature config of 0 drops that menu. List.remove(Object) removes only the first
         // matching entry, so a duplicated id would still be shown once.
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(205) == 0)
-            list.remove(Integer.valueOf(FUNCTION_MIRRORING));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_REMOTE_VIEW) == FeatureManager.CONFIG_FALSE)
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_REMOTE_VIEW));
 
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(241) == 0)
-            list.remove(Integer.valueOf(FUNCTION_DOCUMENT));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_VIDEO_FILE_STREAMING) == FeatureManager.CONFIG_FALSE)
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_VIDEO));
 
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(207) == 0)
-            list.remove(Integer.valueOf(FUNCTION_CAMERA));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_REMOTE_CONTROL_SIMULATOR_ARROW_CURSOR) == FeatureManager.CONFIG_FALSE)
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_SMART_CONTROL));
 
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(224) == 0)
-            list.remove(Integer.valueOf(FUNCTION_SMART_CONTROL));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_APK_INSTALL_NEW) == FeatureManager.CONFIG_FALSE)
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_APK_INSTALL));
 
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(231) == 0)
-            list.remove(Integer.valueOf(FUNCTION_APK_INSTALL));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_SCREEN_CONTROL) == FeatureManager.CONFIG_FALSE)
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_SCREEN_CONTROL));
 
-        // Screen control is always appended last, whatever the personalize list contains. If the
+        // Personalize is always appended last, whatever the personalize list contains. If the
         // list already has it, it appears twice.
-        list.add(Integer.valueOf(FUNCTION_SCREEN_CONTROL));
+        list.add(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_PERSONALIZE));
         Log.d(TAG, "reorderMenus: list = " + list);
         final List<Integer> queue = list;
         mMainActivity.runOnUiThread(new Runnable() {
@@ -341,7 +341,7 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
                 // thread.
                 if (queue.size() > 0 && getContext() != null) {
                     TypedArray arr = getContext().getResources().obtainTypedArray(R.array.menu_resource_ids);
-                    // FUNCTION_* values double as indices into R.array.menu_resource_ids, so that
+                    // MENU_TYPE_* values double as indices into R.array.menu_resource_ids, so that
                     // array must list the menus in the same order as the constants. The first
                     // queued entry's parent is taken as the layout that holds all menu buttons.
                     int resId = arr.getResourceId(queue.get(0), 0);
