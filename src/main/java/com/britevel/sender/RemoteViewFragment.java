@@ -423,13 +423,13 @@ public class RemoteViewFragment extends BaseFragment
     }
 
     @Override
-    public void onModerationRequestControl(int errCode, int resultCode) {
-        Log.v(TAG, "onModerationRequestControl: action = " + errCode +
-                ", permission = " + resultCode);
-        // Only errCode 9 with bit 4 set in resultCode sends the page back to main, with reason
+    public void onModerationRequestControl(int action, int permission) {
+        Log.v(TAG, "onModerationRequestControl: action = " + action +
+                ", permission = " + permission);
+        // Only action 9 with bit 4 set in permission sends the page back to main, with reason
         // code 1.
-        if (errCode == 9) {
-            if ((resultCode & 4) != 0) {
+        if (action == SenderManager.MODERATION_CONTROL_LOCK) {
+            if ((permission & SenderManager.MODERATION_PERMISSION_REMOTEVIEW) != 0) {
                 Intent intent = new Intent("com.britevel.sender.action.ACTION_BACK_TO_MAIN");
                 intent.putExtra("BACK_REASON_CODE", 1);
                 getContext().sendBroadcast(intent);

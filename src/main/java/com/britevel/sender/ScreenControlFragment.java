@@ -369,11 +369,11 @@ public class ScreenControlFragment extends BaseFragment implements
     }
 
     @Override
-    public void onModerationRequestControl(int permission, int granted) {
-        Log.v(TAG, "onModerationRequestControl: action = " + permission + ", permission = " + granted);
+    public void onModerationRequestControl(int action, int permission) {
+        Log.v(TAG, "onModerationRequestControl: action = " + action + ", permission = " + permission);
         // Returns to the main screen only for action 9 when bit 8 of the permission value is set.
-        if (permission == 9 &&
-                (granted & 8) != 0) {
+        if (action == SenderManager.MODERATION_CONTROL_LOCK &&
+                (permission & SenderManager.MODERATION_PERMISSION_SCREENCONTROL) != 0) {
             Intent intent = new Intent("com.britevel.sender.action.ACTION_BACK_TO_MAIN");
             intent.putExtra("BACK_REASON_CODE", 1);
             getContext().sendBroadcast(intent);

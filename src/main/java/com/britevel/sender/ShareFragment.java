@@ -182,7 +182,7 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
         // Apply the current role and lock right away, so the message, APK install and the locked
         // menus are correct before any change arrives.
         onModerationRoleChanged(mMainActivity.getSenderBinder().getModerationRole());
-        onModerationRequestControl(9, mMainActivity.getSenderBinder().getModerationPermission());
+        onModerationRequestControl(SenderManager.MODERATION_CONTROL_LOCK, mMainActivity.getSenderBinder().getModerationPermission());
         rescaleSize();
     }
 
@@ -235,12 +235,12 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
     }
 
     @Override
-    public void onModerationRequestControl(int requester, int permission) {
-        Log.v(TAG, "onModerationRequestControl: action = " + requester + ", permission = " + permission);
-        switch (requester) {
-            // Requester 10 re-enables every menu that requester 9 can disable. APK install is left
+    public void onModerationRequestControl(int action, int permission) {
+        Log.v(TAG, "onModerationRequestControl: action = " + action + ", permission = " + permission);
+        switch (action) {
+            // Action 10 re-enables every menu that action 9 can disable. APK install is left
             // alone because onModerationRoleChanged controls it separately.
-            case 10:
+            case SenderManager.MODERATION_CONTROL_UNLOCK:
                 enableMenuItem(R.id.share_mirror, true);
                 enableMenuItem(R.id.share_photo, true);
                 enableMenuItem(R.id.share_document, true);
@@ -251,22 +251,22 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
                 enableMenuItem(R.id.share_smart_control, true);
                 break;
 
-            case 9:
+            case SenderManager.MODERATION_CONTROL_LOCK:
                 // Each permission bit set disables the matching menus
-                boolean permitAll = ((permission & 1) == 0);
+                boolean permitAll = ((permission & SenderManager.MODERATION_PERMISSION_PROJECTION) == 0);
                 enableMenuItem(R.id.share_mirror, permitAll);
                 enableMenuItem(R.id.share_photo, permitAll);
                 enableMenuItem(R.id.share_document, permitAll);
                 enableMenuItem(R.id.share_video, permitAll);
                 enableMenuItem(R.id.share_camera, permitAll);
-                enableMenuItem(R.id.share_remote_view, (permission & 4) == 0);
+                enableMenuItem(R.id.share_remote_view, (permission & SenderManager.MODERATION_PERMISSION_REMOTEVIEW) == 0);
                 // Each permission bit set disables the matching menus: bit 0x1 (value 1) covers
                 // mirror, photo, document, video and camera; 0x4 remote view; 0x8 screen control;
                 // 0x10 smart control. Bit 0x2 is not read here. For example, permission 0x5
                 // disables the first five menus and remote view, and leaves screen control and
                 // smart control enabled.
-                enableMenuItem(R.id.share_screen_control, (permission & 8) == 0);
-                enableMenuItem(R.id.share_smart_control, (permission & 0x10) == 0);
+                enableMenuItem(R.id.share_screen_control, (permission & SenderManager.MODERATION_PERMISSION_SCREENCONTROL) == 0);
+                enableMenuItem(R.id.share_smart_control, (permission & SenderManager.MODERATION_PERMISSION_SMARTCONTROL) == 0);
                 break;
         }
     }
