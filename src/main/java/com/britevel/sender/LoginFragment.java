@@ -83,7 +83,7 @@ public class LoginFragment extends BaseFragment implements ActivityEvents {
         super.onActivityCreated(savedInstanceState);
 
         // Left button of the title bar
-        mWpsPageTitleView.setButtonOnClickListener(0, btnClickListener);
+        mWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.LEFT_IMAGE_BUTTON, btnClickListener);
         mHintButton.setOnClickListener(btnClickListener);
         mJoinButton.setOnClickListener(btnClickListener);
         mViewRoot.findViewById(R.id.login_code_hint_dialog_close_button).setOnClickListener(btnClickListener);
@@ -158,7 +158,7 @@ public class LoginFragment extends BaseFragment implements ActivityEvents {
         Log.d(TAG, "onAuthResult: result = " + result);
 
         // 1: authentication failed
-        if (result == 1) {
+        if (result == SenderManager.AUTHENTICATION_RESULT_WRONG_LOGIN_CODE) {
             mLoginCodeView.post(() -> {
                 mLoginCodeView.setText("");
                 mJoinButton.setEnabled(false);

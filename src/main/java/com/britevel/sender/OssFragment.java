@@ -52,7 +52,7 @@ public class OssFragment extends BaseFragment {
 
         // Left button of the title bar
         mWpsPageTitleView = (WpsPageTitleView) mViewRoot.findViewById(R.id.oss_page_top_menu);
-        mWpsPageTitleView.setButtonOnClickListener(0, btnClickListener);
+        mWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.LEFT_IMAGE_BUTTON, btnClickListener);
 
         mOssWebView = (WebView) mViewRoot.findViewById(R.id.oss_page_webview);
         mOssWebView.setBackgroundColor(Color.TRANSPARENT);

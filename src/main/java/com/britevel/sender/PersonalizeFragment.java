@@ -41,8 +41,8 @@ public class PersonalizeFragment extends BaseFragment implements PersonalizeAdap
         super.onActivityCreated(savedInstanceState);
 
         mWpsPageTitleView = mViewRoot.findViewById(R.id.personalize_page_top_menu);
-        mWpsPageTitleView.setButtonOnClickListener(0, btnClickListener);
-        mWpsPageTitleView.setButtonOnClickListener(1, btnClickListener);
+        mWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.LEFT_IMAGE_BUTTON, btnClickListener);
+        mWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.RIGHT_IMAGE_BUTTON, btnClickListener);
 
         mRecyclerView = mViewRoot.findViewById(R.id.personalize_recycler_view);
         SettingsManager.SettingsInfo info = mMainActivity.getSettingsManager().getSettingsInfo();

@@ -73,8 +73,8 @@ public class RemoteViewFragment extends BaseFragment
         //setting editor
         mEditor = mViewRoot.findViewById(R.id.remote_view_page_editor);
         int canEdit = FeatureManager.getInstance(getContext())
-                .getFeatureConfig(211);
-        mEditor.setVisibility(canEdit == 1 ? View.VISIBLE : View.GONE);
+                .getFeatureConfig(FeatureManager.FEATURE_ADVANCED_REMOTE_VIEW);
+        mEditor.setVisibility(canEdit == FeatureManager.CONFIG_TRUE ? View.VISIBLE : View.GONE);
 
         mEditor.setEditToolCallback(this);
         mEditor.setTextureView(mVideoView);
@@ -320,11 +320,11 @@ public class RemoteViewFragment extends BaseFragment
         
         // Status 1 switches to the editor over the hidden video and status 2 goes back to the live
         // video; any other value changes nothing.
-        if (status == 1) {
+        if (status == RemoteViewEditTool.EDIT_TOOL_STATUS_OPEN) {
             mVideoView.setVisibility(View.GONE);
             mEditorLayout.setVisibility(View.VISIBLE);
         }
-        else if (status == 2) {
+        else if (status == RemoteViewEditTool.EDIT_TOOL_STATUS_CLOSE) {
             mVideoView.setVisibility(View.VISIBLE);
             mEditorLayout.setVisibility(View.GONE);
         }

@@ -126,7 +126,7 @@ public class ScreenControlFragment extends BaseFragment implements
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_POINTER_DOWN:
                         mPointerArray.put(pointerId, true);
-                        mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(1 /* ACTION_DOWN */, pointerId, x, y);
+                        mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(SmartControlFragment.TOUCH_ACTION_DOWN, pointerId, x, y);
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // ACTION_MOVE carries every active pointer, so each finger still marked
@@ -142,7 +142,7 @@ public class ScreenControlFragment extends BaseFragment implements
                                     float py = motionEvent.getY(err);
                                     x = (int) (px * ratioX);
                                     y = (int) (py * ratioY);
-                                    mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(2 /* ACTION_MOVE */, pId, x, y);
+                                    mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(SmartControlFragment.TOUCH_ACTION_MOVE, pId, x, y);
                                 }
                             }
                         }
@@ -152,7 +152,7 @@ public class ScreenControlFragment extends BaseFragment implements
                         // The id is kept with a false value instead of removed, so later moves
                         // skip it while the array never grows past the two allowed ids.
                         mPointerArray.put(pointerId, false);
-                        mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(0 /* ACTION_UP */, pointerId, x, y);
+                        mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(SmartControlFragment.TOUCH_ACTION_UP, pointerId, x, y);
                         break;
                 }
             } catch (IllegalArgumentException e) {
@@ -176,11 +176,11 @@ public class ScreenControlFragment extends BaseFragment implements
                     break;
                 case R.id.screen_control_tool_back:
                     Log.d(TAG, "btnClickListener: screen_control_tool_back");
-                    mMainActivity.getSenderBinder().sendControlSimulatorKeyboardEvent(0, 308);
+                    mMainActivity.getSenderBinder().sendControlSimulatorKeyboardEvent(SmartControlFragment.KEYBOARD_ACTION_UP, SmartControlFragment.KEYCODE_CUSTOM_BACK);
                     break;
                 case R.id.screen_control_tool_home:
                     Log.d(TAG, "btnClickListener: screen_control_tool_home");
-                    mMainActivity.getSenderBinder().sendControlSimulatorKeyboardEvent(0, 307);
+                    mMainActivity.getSenderBinder().sendControlSimulatorKeyboardEvent(SmartControlFragment.KEYBOARD_ACTION_UP, SmartControlFragment.KEYCODE_CUSTOM_HOME);
                     break;
                 case R.id.screen_control_tool_exit:
                     Log.d(TAG, "btnClickListener: screen_control_tool_exit");

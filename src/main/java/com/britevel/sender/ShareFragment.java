@@ -1,6 +1,7 @@
 package com.britevel.sender;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.Log;
@@ -84,7 +85,7 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
                     Log.d(TAG, "share_photo");
                     mActiveFunction = FUNCTION_PHOTO;
                     intent = new Intent("com.britevel.sender.action.ACTION_POP_PHOTO_SHARE_PAGE");
-                    intent.putExtra("SHARE_TYPE", 1);
+                    intent.putExtra(FileShareFragment.SHARE_TYPE, FileShareFragment.SHARE_TYPE_PHOTO);
                     mMainActivity.sendBroadcast(intent);
                     break;
 
@@ -93,7 +94,7 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
                     Log.d(TAG, "share_document");
                     mActiveFunction = FUNCTION_DOCUMENT;
                     intent = new Intent("com.britevel.sender.action.ACTION_POP_PHOTO_SHARE_PAGE");
-                    intent.putExtra("SHARE_TYPE", 2);
+                    intent.putExtra(FileShareFragment.SHARE_TYPE, FileShareFragment.SHARE_TYPE_PDF);
                     mMainActivity.sendBroadcast(intent);
                     break;
 
@@ -154,8 +155,8 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mWpsPageTitleView = mViewRoot.findViewById(R.id.share_page_top_menu);
-        mWpsPageTitleView.setButtonOnClickListener(0, btnClickListener);
-        mWpsPageTitleView.setButtonOnClickListener(1, btnClickListener);
+        mWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.LEFT_IMAGE_BUTTON, btnClickListener);
+        mWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.RIGHT_IMAGE_BUTTON, btnClickListener);
 
         // Setup each button
         mMirrorButton = mViewRoot.findViewById(R.id.share_mirror);
@@ -200,8 +201,8 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
         // Request code 1 is handled here as the camera request; other codes go to the superclass.
         // Only a single result equal to 0 (PackageManager.PERMISSION_GRANTED) opens the camera
         // page; anything else shows the permission dialog.
-        if (requestCode == 1) {
-            if (grantResults.length == 1 && grantResults[0] == 0) {
+        if (requestCode == Utilities.REQUEST_CODE_CAMERA) {
+            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mActiveFunction = FUNCTION_CAMERA;
                 mMainActivity.sendBroadcast(new Intent("com.britevel.sender.action.ACTION_POP_CAMERA_PAGE"));
             } else {
