@@ -36,7 +36,7 @@ public class ImageTextButton extends ConstraintLayout {
     public ImageTextButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mRootView = inflate(context, R.layout.image_text_button, this);
-        mTextView = (TextView) mRootView.findViewById(R.id.itb_text_view);
+        mTextView = mRootView.findViewById(R.id.itb_text_view);
         setClickable(true);
         setFocusable(true);
 
@@ -67,12 +67,12 @@ public class ImageTextButton extends ConstraintLayout {
                 setBackground(buttonBackgroundImage);
             } else if (buttonType == IS_FUNCTION_BUTTON) {
                 mRootView.findViewById(R.id.itb_text_view).setVisibility(GONE);
-                ImageView imageView = (ImageView) mRootView.findViewById(R.id.itb_function_image_view);
+                ImageView imageView = mRootView.findViewById(R.id.itb_function_image_view);
                 imageView.setImageDrawable(functionButtonImage);
 
                 // Function buttons send later text, size and colour calls to the function text
                 // view instead of the normal one.
-                mTextView = (TextView) mRootView.findViewById(R.id.itb_function_text_view);
+                mTextView = mRootView.findViewById(R.id.itb_function_text_view);
             }
 
             mTextView.setText(btnText);

@@ -41,12 +41,12 @@ public class LoginFragment extends BaseFragment implements ActivityEvents {
         mMainActivity = (MainActivity) getActivity();
         mViewRoot = inflater.inflate(R.layout.login_page, container, false);
 
-        mWpsPageTitleView = (WpsPageTitleView) mViewRoot.findViewById(R.id.login_page_top_menu);
-        mLoginCodeView = (OtpView) mViewRoot.findViewById(R.id.login_code_view);
-        mHintButton = (ImageButton) mViewRoot.findViewById(R.id.login_hint_button);
-        mJoinButton = (TextView) mViewRoot.findViewById(R.id.login_code_join_button);
-        mLoginFailedText = (TextView) mViewRoot.findViewById(R.id.login_failed_text);
-        mLoginHintDialog = (ConstraintLayout) mViewRoot.findViewById(R.id.login_code_hint_dialog_layout);
+        mWpsPageTitleView = mViewRoot.findViewById(R.id.login_page_top_menu);
+        mLoginCodeView = mViewRoot.findViewById(R.id.login_code_view);
+        mHintButton = mViewRoot.findViewById(R.id.login_hint_button);
+        mJoinButton = mViewRoot.findViewById(R.id.login_code_join_button);
+        mLoginFailedText = mViewRoot.findViewById(R.id.login_failed_text);
+        mLoginHintDialog = mViewRoot.findViewById(R.id.login_code_hint_dialog_layout);
 
         return mViewRoot;
     }

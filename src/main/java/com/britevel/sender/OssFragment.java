@@ -51,10 +51,10 @@ public class OssFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Left button of the title bar
-        mWpsPageTitleView = (WpsPageTitleView) mViewRoot.findViewById(R.id.oss_page_top_menu);
+        mWpsPageTitleView = mViewRoot.findViewById(R.id.oss_page_top_menu);
         mWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.LEFT_IMAGE_BUTTON, btnClickListener);
 
-        mOssWebView = (WebView) mViewRoot.findViewById(R.id.oss_page_webview);
+        mOssWebView = mViewRoot.findViewById(R.id.oss_page_webview);
         mOssWebView.setBackgroundColor(Color.TRANSPARENT);
         // The cache is cleared on each load so the asset page is read fresh.
         mOssWebView.clearCache(true);

@@ -20,7 +20,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -78,8 +77,8 @@ public class RemoteViewFragment extends BaseFragment
 
         mEditor.setEditToolCallback(this);
         mEditor.setTextureView(mVideoView);
-        mEditor.setImageView((ImageView)mViewRoot.findViewById(R.id.remote_view_image));
-        mEditor.setPaintView((PaintView) mViewRoot.findViewById(R.id.remote_view_paint));
+        mEditor.setImageView(mViewRoot.findViewById(R.id.remote_view_image));
+        mEditor.setPaintView(mViewRoot.findViewById(R.id.remote_view_paint));
         mEditor.initPaintValues();
 
         int[] btnIds = {
@@ -361,9 +360,6 @@ public class RemoteViewFragment extends BaseFragment
         set.connect(mToolbar.getId(), mode, 0, mode);
         set.applyTo(parent);
 
-        // This local shadows the field with the same value so the anonymous listener can capture
-        // it.
-        final ConstraintLayout mToolbar = this.mToolbar;
         set = new ConstraintSet();
         set.clone(mToolbar);
 

@@ -201,7 +201,7 @@ public class ScreenControlFragment extends BaseFragment implements
         mMainActivity = (MainActivity) getActivity();
         mDm = new DisplayMetrics();
         mMainActivity.getWindowManager().getDefaultDisplay().getRealMetrics(mDm);
-        mToolbarMoveThreshold = (float)mDm.heightPixels / 30f;
+        mToolbarMoveThreshold = mDm.heightPixels / 30f;
 
         mViewRoot = inflater.inflate(R.layout.screen_control_page, container, false);
         mVideoView = mViewRoot.findViewById(R.id.screen_control_video);
@@ -296,7 +296,7 @@ public class ScreenControlFragment extends BaseFragment implements
             mDm = new DisplayMetrics();
             mMainActivity.getWindowManager().getDefaultDisplay().getRealMetrics(mDm);
             // Drag threshold is one thirtieth of the landscape real height.
-            mToolbarMoveThreshold = (float)mDm.heightPixels / 30f;
+            mToolbarMoveThreshold = mDm.heightPixels / 30f;
         } else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
             Log.d(TAG, "onConfigurationChanged ORIENTATION_PORTRAIT");
             mVideoView.setVisibility(View.GONE);

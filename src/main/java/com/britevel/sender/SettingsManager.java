@@ -49,9 +49,8 @@ public class SettingsManager {
 
         @Override
         public String toString(){
-            String builder = String.format("USER_NAME = %s, PERSONALIZE_MENU = %s, SW_VERSION = %s, IS_DEBUG_MODE = %s",
+            return String.format("USER_NAME = %s, PERSONALIZE_MENU = %s, SW_VERSION = %s, IS_DEBUG_MODE = %s",
                     USER_NAME, PERSONALIZE_MENU.toString(), SW_VERSION, IS_DEBUG_MODE);
-            return builder;
         }
     }
 
