@@ -35,8 +35,8 @@ public class ApkDownloadUtil {
 
     public  void downloadPackage(String downloadUrl, String storedUri, String checksum) {
         Log.i(TAG, "downloadPackage");
-        DownloadgAsyncTask downloadgAsyncTask = new DownloadgAsyncTask(downloadUrl, storedUri, checksum);
-        downloadgAsyncTask.execute();
+        DownloadingAsyncTask downloadingAsyncTask = new DownloadingAsyncTask(downloadUrl, storedUri, checksum);
+        downloadingAsyncTask.execute();
     }
 
 
@@ -69,13 +69,13 @@ public class ApkDownloadUtil {
         return MD5Checksum.toUpperCase();
     }
 
-    private final class DownloadgAsyncTask extends AsyncTask<Void, Integer, Boolean> {
+    private final class DownloadingAsyncTask extends AsyncTask<Void, Integer, Boolean> {
         private long packageSize;
         private OkHttpClient mOkHttpClient;
         private String mDownloadUrl, mStoredUri;
         private String mChecksum;
 
-        public DownloadgAsyncTask(String downloadUrl, String storedUri, String checksum) {
+        public DownloadingAsyncTask(String downloadUrl, String storedUri, String checksum) {
             mDownloadUrl = downloadUrl;
             mStoredUri =  storedUri;
             mChecksum = checksum;

@@ -29,15 +29,15 @@ public class OtaPackageQuery {
 
     //Callback Listener
     public interface QueryStatusListener {
-        void onQuerySuccess(OtaGsonPrimitives mOtaGsonPrimitives);
+        void onQuerySuccess(OtaGsonPrimitives otaGsonPrimitives);
         void onQueryFailure();
     }
 
     //Constructor
-    public OtaPackageQuery(String ProductGUID, String API_Key, QueryStatusListener queryStatusListener) {
+    public OtaPackageQuery(String productGuid, String apiKey, QueryStatusListener queryStatusListener) {
 
-        CCP_WPS_PRODUCT_GUID = ProductGUID ;
-        CCP_API_KEY = API_Key ;
+        CCP_WPS_PRODUCT_GUID = productGuid ;
+        CCP_API_KEY = apiKey ;
         mQueryStatusListener = queryStatusListener ;
     }
 
@@ -74,8 +74,8 @@ public class OtaPackageQuery {
 
                 if (resStatus == RESPONSE_SUCCESS ) {
                     Log.i (TAG, "Response Success" ) ;
-                    String ParaString = response.body().string();
-                    if (ParaString.contentEquals("\"productId not Found\"")) {
+                    String responseText = response.body().string();
+                    if (responseText.contentEquals("\"productId not Found\"")) {
 
                         if (mQueryStatusListener != null)
                             mQueryStatusListener.onQueryFailure() ;
@@ -83,13 +83,13 @@ public class OtaPackageQuery {
                         return ;
                     }
 
-                    Log.i(TAG, "Sam " + ParaString) ;
+                    Log.i(TAG, "Sam " + responseText) ;
 
                     Gson gson = new Gson() ;
-                    OtaGsonPrimitives mOTA = gson.fromJson(ParaString, OtaGsonPrimitives.class);
+                    OtaGsonPrimitives otaGsonPrimitives = gson.fromJson(responseText, OtaGsonPrimitives.class);
 
                     if (mQueryStatusListener != null) {
-                        mQueryStatusListener.onQuerySuccess(mOTA);
+                        mQueryStatusListener.onQuerySuccess(otaGsonPrimitives);
                     }
 
                 } else {

@@ -42,13 +42,13 @@ public class SilentInstallUtil {
         return mInstance;
     }
 
-    public void init(Context context, ApkInstallListener mApkInstallListener) {
+    public void init(Context context, ApkInstallListener apkInstallListener) {
         Log.i(TAG, "init");
 
         mContext = context;
         mInstallSessionCallback = new InstallSessionCallback();
         mContext.getPackageManager().getPackageInstaller().registerSessionCallback(mInstallSessionCallback);
-        this.mApkInstallListener = mApkInstallListener;
+        this.mApkInstallListener = apkInstallListener;
     }
 
     public void deInit() {
@@ -134,11 +134,11 @@ public class SilentInstallUtil {
                 int updateBufferSize = 65536;
                 byte[] buffer = new byte[updateBufferSize];
                 int currentInstalledBytes = 0;
-                int len1;
+                int len;
 
-                while ((len1 = in.read(buffer)) != -1) {
-                    currentInstalledBytes = currentInstalledBytes + len1;
-                    out.write(buffer, 0, len1);
+                while ((len = in.read(buffer)) != -1) {
+                    currentInstalledBytes = currentInstalledBytes + len;
+                    out.write(buffer, 0, len);
                     if (mApkInstallListener != null)
                         publishProgress((int) (((float) currentInstalledBytes / installPackageSize) * 100));
                 }

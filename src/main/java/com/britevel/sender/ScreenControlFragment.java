@@ -136,10 +136,10 @@ public class ScreenControlFragment extends BaseFragment implements
                                 int pId = mPointerArray.keyAt(i);
                                 // findPointerIndex returns -1 when that id is no longer in this
                                 // event, so such pointers are skipped rather than passed to getX.
-                                int err = motionEvent.findPointerIndex(pId);
-                                if (err >= 0) {
-                                    float px = motionEvent.getX(err);
-                                    float py = motionEvent.getY(err);
+                                int pIndex = motionEvent.findPointerIndex(pId);
+                                if (pIndex >= 0) {
+                                    float px = motionEvent.getX(pIndex);
+                                    float py = motionEvent.getY(pIndex);
                                     x = (int) (px * ratioX);
                                     y = (int) (py * ratioY);
                                     mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(SmartControlFragment.TOUCH_ACTION_MOVE, pId, x, y);

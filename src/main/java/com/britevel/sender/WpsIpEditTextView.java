@@ -94,20 +94,20 @@ public class WpsIpEditTextView extends ConstraintLayout {
                 // like "1..2".
                 if(end > start) // when deleting, end < start
                 {
-                    String tmp = dest.toString(); // original string
+                    String newText = dest.toString(); // original string
                     // Checks the text as it would be after the edit, not just the inserted
                     // characters.
-                    tmp = tmp.substring(0,dstart) + source.subSequence(start, end) + tmp.substring(dend);
+                    newText = newText.substring(0,dstart) + source.subSequence(start, end) + newText.substring(dend);
 
                     Pattern  pattern = Pattern.compile("^\\d{1,3}(\\.(\\d{1,3}(\\.(\\d{1,3}(\\.(\\d{1,3})?)?)?)?)?)?");
-                    Matcher matcher = pattern.matcher(tmp);
+                    Matcher matcher = pattern.matcher(newText);
 
                     // Returning null keeps the edit and returning "" rejects it.
                     retSource = matcher.matches() ? null : "";
 
                     if(retSource == null) // still match case, must examine every number less than 256
                     {
-                        String[] numbers = tmp.split("\\.");
+                        String[] numbers = newText.split("\\.");
 
                         for(String s : numbers)
                         {
