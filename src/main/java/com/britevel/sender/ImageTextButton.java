@@ -97,10 +97,10 @@ public class ImageTextButton extends ConstraintLayout {
     }
 
     /**
-     * The value is applied in pixels, even though the parameter is named sp.
+     * The value is applied in pixels.
      */
-    public void setTextSize(int sp) {
-        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp);
+    public void setTextSize(int px) {
+        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
     }
 
     /**
