@@ -20,7 +20,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -73,13 +72,13 @@ public class RemoteViewFragment extends BaseFragment
         //setting editor
         mEditor = mViewRoot.findViewById(R.id.remote_view_page_editor);
         int canEdit = FeatureManager.getInstance(getContext())
-                .getFeatureConfig(211);
-        mEditor.setVisibility(canEdit == 1 ? View.VISIBLE : View.GONE);
+                .getFeatureConfig(FeatureManager.FEATURE_ADVANCED_REMOTE_VIEW);
+        mEditor.setVisibility(canEdit == FeatureManager.CONFIG_TRUE ? View.VISIBLE : View.GONE);
 
         mEditor.setEditToolCallback(this);
         mEditor.setTextureView(mVideoView);
-        mEditor.setImageView((ImageView)mViewRoot.findViewById(R.id.remote_view_image));
-        mEditor.setPaintView((PaintView) mViewRoot.findViewById(R.id.remote_view_paint));
+        mEditor.setImageView(mViewRoot.findViewById(R.id.remote_view_image));
+        mEditor.setPaintView(mViewRoot.findViewById(R.id.remote_view_paint));
         mEditor.initPaintValues();
 
         int[] btnIds = {
@@ -320,11 +319,11 @@ public class RemoteViewFragment extends BaseFragment
         
         // Status 1 switches to the editor over the hidden video and status 2 goes back to the live
         // video; any other value changes nothing.
-        if (status == 1) {
+        if (status == RemoteViewEditTool.EDIT_TOOL_STATUS_OPEN) {
             mVideoView.setVisibility(View.GONE);
             mEditorLayout.setVisibility(View.VISIBLE);
         }
-        else if (status == 2) {
+        else if (status == RemoteViewEditTool.EDIT_TOOL_STATUS_CLOSE) {
             mVideoView.setVisibility(View.VISIBLE);
             mEditorLayout.setVisibility(View.GONE);
         }
@@ -361,9 +360,6 @@ public class RemoteViewFragment extends BaseFragment
         set.connect(mToolbar.getId(), mode, 0, mode);
         set.applyTo(parent);
 
-        // This local shadows the field with the same value so the anonymous listener can capture
-        // it.
-        final ConstraintLayout mToolbar = this.mToolbar;
         set = new ConstraintSet();
         set.clone(mToolbar);
 
@@ -423,13 +419,13 @@ public class RemoteViewFragment extends BaseFragment
     }
 
     @Override
-    public void onModerationRequestControl(int errCode, int resultCode) {
-        Log.v(TAG, "onModerationRequestControl: action = " + errCode +
-                ", permission = " + resultCode);
-        // Only errCode 9 with bit 4 set in resultCode sends the page back to main, with reason
+    public void onModerationRequestControl(int action, int permission) {
+        Log.v(TAG, "onModerationRequestControl: action = " + action +
+                ", permission = " + permission);
+        // Only action 9 with bit 4 set in permission sends the page back to main, with reason
         // code 1.
-        if (errCode == 9) {
-            if ((resultCode & 4) != 0) {
+        if (action == SenderManager.MODERATION_CONTROL_LOCK) {
+            if ((permission & SenderManager.MODERATION_PERMISSION_REMOTEVIEW) != 0) {
                 Intent intent = new Intent("com.britevel.sender.action.ACTION_BACK_TO_MAIN");
                 intent.putExtra("BACK_REASON_CODE", 1);
                 getContext().sendBroadcast(intent);

@@ -126,7 +126,7 @@ public class ScreenControlFragment extends BaseFragment implements
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_POINTER_DOWN:
                         mPointerArray.put(pointerId, true);
-                        mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(1 /* ACTION_DOWN */, pointerId, x, y);
+                        mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(SmartControlFragment.TOUCH_ACTION_DOWN, pointerId, x, y);
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // ACTION_MOVE carries every active pointer, so each finger still marked
@@ -136,13 +136,13 @@ public class ScreenControlFragment extends BaseFragment implements
                                 int pId = mPointerArray.keyAt(i);
                                 // findPointerIndex returns -1 when that id is no longer in this
                                 // event, so such pointers are skipped rather than passed to getX.
-                                int err = motionEvent.findPointerIndex(pId);
-                                if (err >= 0) {
-                                    float px = motionEvent.getX(err);
-                                    float py = motionEvent.getY(err);
+                                int pIndex = motionEvent.findPointerIndex(pId);
+                                if (pIndex >= 0) {
+                                    float px = motionEvent.getX(pIndex);
+                                    float py = motionEvent.getY(pIndex);
                                     x = (int) (px * ratioX);
                                     y = (int) (py * ratioY);
-                                    mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(2 /* ACTION_MOVE */, pId, x, y);
+                                    mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(SmartControlFragment.TOUCH_ACTION_MOVE, pId, x, y);
                                 }
                             }
                         }
@@ -152,7 +152,7 @@ public class ScreenControlFragment extends BaseFragment implements
                         // The id is kept with a false value instead of removed, so later moves
                         // skip it while the array never grows past the two allowed ids.
                         mPointerArray.put(pointerId, false);
-                        mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(0 /* ACTION_UP */, pointerId, x, y);
+                        mMainActivity.getSenderBinder().sendControlSimulatorTouchEvent(SmartControlFragment.TOUCH_ACTION_UP, pointerId, x, y);
                         break;
                 }
             } catch (IllegalArgumentException e) {
@@ -176,11 +176,11 @@ public class ScreenControlFragment extends BaseFragment implements
                     break;
                 case R.id.screen_control_tool_back:
                     Log.d(TAG, "btnClickListener: screen_control_tool_back");
-                    mMainActivity.getSenderBinder().sendControlSimulatorKeyboardEvent(0, 308);
+                    mMainActivity.getSenderBinder().sendControlSimulatorKeyboardEvent(SmartControlFragment.KEYBOARD_ACTION_UP, SmartControlFragment.KEYCODE_CUSTOM_BACK);
                     break;
                 case R.id.screen_control_tool_home:
                     Log.d(TAG, "btnClickListener: screen_control_tool_home");
-                    mMainActivity.getSenderBinder().sendControlSimulatorKeyboardEvent(0, 307);
+                    mMainActivity.getSenderBinder().sendControlSimulatorKeyboardEvent(SmartControlFragment.KEYBOARD_ACTION_UP, SmartControlFragment.KEYCODE_CUSTOM_HOME);
                     break;
                 case R.id.screen_control_tool_exit:
                     Log.d(TAG, "btnClickListener: screen_control_tool_exit");
@@ -201,7 +201,7 @@ public class ScreenControlFragment extends BaseFragment implements
         mMainActivity = (MainActivity) getActivity();
         mDm = new DisplayMetrics();
         mMainActivity.getWindowManager().getDefaultDisplay().getRealMetrics(mDm);
-        mToolbarMoveThreshold = (float)mDm.heightPixels / 30f;
+        mToolbarMoveThreshold = mDm.heightPixels / 30f;
 
         mViewRoot = inflater.inflate(R.layout.screen_control_page, container, false);
         mVideoView = mViewRoot.findViewById(R.id.screen_control_video);
@@ -296,7 +296,7 @@ public class ScreenControlFragment extends BaseFragment implements
             mDm = new DisplayMetrics();
             mMainActivity.getWindowManager().getDefaultDisplay().getRealMetrics(mDm);
             // Drag threshold is one thirtieth of the landscape real height.
-            mToolbarMoveThreshold = (float)mDm.heightPixels / 30f;
+            mToolbarMoveThreshold = mDm.heightPixels / 30f;
         } else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
             Log.d(TAG, "onConfigurationChanged ORIENTATION_PORTRAIT");
             mVideoView.setVisibility(View.GONE);
@@ -369,11 +369,11 @@ public class ScreenControlFragment extends BaseFragment implements
     }
 
     @Override
-    public void onModerationRequestControl(int permission, int granted) {
-        Log.v(TAG, "onModerationRequestControl: action = " + permission + ", permission = " + granted);
+    public void onModerationRequestControl(int action, int permission) {
+        Log.v(TAG, "onModerationRequestControl: action = " + action + ", permission = " + permission);
         // Returns to the main screen only for action 9 when bit 8 of the permission value is set.
-        if (permission == 9 &&
-                (granted & 8) != 0) {
+        if (action == SenderManager.MODERATION_CONTROL_LOCK &&
+                (permission & SenderManager.MODERATION_PERMISSION_SCREENCONTROL) != 0) {
             Intent intent = new Intent("com.britevel.sender.action.ACTION_BACK_TO_MAIN");
             intent.putExtra("BACK_REASON_CODE", 1);
             getContext().sendBroadcast(intent);

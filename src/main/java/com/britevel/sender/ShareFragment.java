@@ -1,6 +1,7 @@
 package com.britevel.sender;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.Log;
@@ -84,7 +85,7 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
                     Log.d(TAG, "share_photo");
                     mActiveFunction = FUNCTION_PHOTO;
                     intent = new Intent("com.britevel.sender.action.ACTION_POP_PHOTO_SHARE_PAGE");
-                    intent.putExtra("SHARE_TYPE", 1);
+                    intent.putExtra(FileShareFragment.SHARE_TYPE, FileShareFragment.SHARE_TYPE_PHOTO);
                     mMainActivity.sendBroadcast(intent);
                     break;
 
@@ -93,7 +94,7 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
                     Log.d(TAG, "share_document");
                     mActiveFunction = FUNCTION_DOCUMENT;
                     intent = new Intent("com.britevel.sender.action.ACTION_POP_PHOTO_SHARE_PAGE");
-                    intent.putExtra("SHARE_TYPE", 2);
+                    intent.putExtra(FileShareFragment.SHARE_TYPE, FileShareFragment.SHARE_TYPE_PDF);
                     mMainActivity.sendBroadcast(intent);
                     break;
 
@@ -154,8 +155,8 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mWpsPageTitleView = mViewRoot.findViewById(R.id.share_page_top_menu);
-        mWpsPageTitleView.setButtonOnClickListener(0, btnClickListener);
-        mWpsPageTitleView.setButtonOnClickListener(1, btnClickListener);
+        mWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.LEFT_IMAGE_BUTTON, btnClickListener);
+        mWpsPageTitleView.setButtonOnClickListener(WpsPageTitleView.RIGHT_IMAGE_BUTTON, btnClickListener);
 
         // Setup each button
         mMirrorButton = mViewRoot.findViewById(R.id.share_mirror);
@@ -182,7 +183,7 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
         // Apply the current role and lock right away, so the message, APK install and the locked
         // menus are correct before any change arrives.
         onModerationRoleChanged(mMainActivity.getSenderBinder().getModerationRole());
-        onModerationRequestControl(9, mMainActivity.getSenderBinder().getModerationPermission());
+        onModerationRequestControl(SenderManager.MODERATION_CONTROL_LOCK, mMainActivity.getSenderBinder().getModerationPermission());
         rescaleSize();
     }
 
@@ -200,8 +201,8 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
         // Request code 1 is handled here as the camera request; other codes go to the superclass.
         // Only a single result equal to 0 (PackageManager.PERMISSION_GRANTED) opens the camera
         // page; anything else shows the permission dialog.
-        if (requestCode == 1) {
-            if (grantResults.length == 1 && grantResults[0] == 0) {
+        if (requestCode == Utilities.REQUEST_CODE_CAMERA) {
+            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mActiveFunction = FUNCTION_CAMERA;
                 mMainActivity.sendBroadcast(new Intent("com.britevel.sender.action.ACTION_POP_CAMERA_PAGE"));
             } else {
@@ -235,12 +236,12 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
     }
 
     @Override
-    public void onModerationRequestControl(int requester, int permission) {
-        Log.v(TAG, "onModerationRequestControl: action = " + requester + ", permission = " + permission);
-        switch (requester) {
-            // Requester 10 re-enables every menu that requester 9 can disable. APK install is left
+    public void onModerationRequestControl(int action, int permission) {
+        Log.v(TAG, "onModerationRequestControl: action = " + action + ", permission = " + permission);
+        switch (action) {
+            // Action 10 re-enables every menu that action 9 can disable. APK install is left
             // alone because onModerationRoleChanged controls it separately.
-            case 10:
+            case SenderManager.MODERATION_CONTROL_UNLOCK:
                 enableMenuItem(R.id.share_mirror, true);
                 enableMenuItem(R.id.share_photo, true);
                 enableMenuItem(R.id.share_document, true);
@@ -251,22 +252,22 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
                 enableMenuItem(R.id.share_smart_control, true);
                 break;
 
-            case 9:
+            case SenderManager.MODERATION_CONTROL_LOCK:
                 // Each permission bit set disables the matching menus
-                boolean permitAll = ((permission & 1) == 0);
+                boolean permitAll = ((permission & SenderManager.MODERATION_PERMISSION_PROJECTION) == 0);
                 enableMenuItem(R.id.share_mirror, permitAll);
                 enableMenuItem(R.id.share_photo, permitAll);
                 enableMenuItem(R.id.share_document, permitAll);
                 enableMenuItem(R.id.share_video, permitAll);
                 enableMenuItem(R.id.share_camera, permitAll);
-                enableMenuItem(R.id.share_remote_view, (permission & 4) == 0);
+                enableMenuItem(R.id.share_remote_view, (permission & SenderManager.MODERATION_PERMISSION_REMOTEVIEW) == 0);
                 // Each permission bit set disables the matching menus: bit 0x1 (value 1) covers
                 // mirror, photo, document, video and camera; 0x4 remote view; 0x8 screen control;
                 // 0x10 smart control. Bit 0x2 is not read here. For example, permission 0x5
                 // disables the first five menus and remote view, and leaves screen control and
                 // smart control enabled.
-                enableMenuItem(R.id.share_screen_control, (permission & 8) == 0);
-                enableMenuItem(R.id.share_smart_control, (permission & 0x10) == 0);
+                enableMenuItem(R.id.share_screen_control, (permission & SenderManager.MODERATION_PERMISSION_SCREENCONTROL) == 0);
+                enableMenuItem(R.id.share_smart_control, (permission & SenderManager.MODERATION_PERMISSION_SMARTCONTROL) == 0);
                 break;
         }
     }
@@ -313,24 +314,24 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
         list = new ArrayList<>(list);
         // A feature config of 0 drops that menu. List.remove(Object) removes only the first
         // matching entry, so a duplicated id would still be shown once.
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(205) == 0)
-            list.remove(Integer.valueOf(FUNCTION_MIRRORING));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_REMOTE_VIEW) == FeatureManager.CONFIG_FALSE)
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_REMOTE_VIEW));
 
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(241) == 0)
-            list.remove(Integer.valueOf(FUNCTION_DOCUMENT));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_VIDEO_FILE_STREAMING) == FeatureManager.CONFIG_FALSE)
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_VIDEO));
 
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(207) == 0)
-            list.remove(Integer.valueOf(FUNCTION_CAMERA));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_REMOTE_CONTROL_SIMULATOR_ARROW_CURSOR) == FeatureManager.CONFIG_FALSE)
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_SMART_CONTROL));
 
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(224) == 0)
-            list.remove(Integer.valueOf(FUNCTION_SMART_CONTROL));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_APK_INSTALL_NEW) == FeatureManager.CONFIG_FALSE)
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_APK_INSTALL));
 
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(231) == 0)
-            list.remove(Integer.valueOf(FUNCTION_APK_INSTALL));
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_SMART_CONTROL_SCREEN_CONTROL) == FeatureManager.CONFIG_FALSE)
+            list.remove(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_SCREEN_CONTROL));
 
-        // Screen control is always appended last, whatever the personalize list contains. If the
+        // Personalize is always appended last, whatever the personalize list contains. If the
         // list already has it, it appears twice.
-        list.add(Integer.valueOf(FUNCTION_SCREEN_CONTROL));
+        list.add(Integer.valueOf(PersonalizeAdapter.MENU_TYPE_PERSONALIZE));
         Log.d(TAG, "reorderMenus: list = " + list);
         final List<Integer> queue = list;
         mMainActivity.runOnUiThread(new Runnable() {
@@ -341,7 +342,7 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
                 // thread.
                 if (queue.size() > 0 && getContext() != null) {
                     TypedArray arr = getContext().getResources().obtainTypedArray(R.array.menu_resource_ids);
-                    // FUNCTION_* values double as indices into R.array.menu_resource_ids, so that
+                    // MENU_TYPE_* values double as indices into R.array.menu_resource_ids, so that
                     // array must list the menus in the same order as the constants. The first
                     // queued entry's parent is taken as the layout that holds all menu buttons.
                     int resId = arr.getResourceId(queue.get(0), 0);
