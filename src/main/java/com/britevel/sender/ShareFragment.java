@@ -220,17 +220,17 @@ public class ShareFragment extends BaseFragment implements ModerationEvents {
         // Role 2 shows the moderator message and blocks APK install. Role 0 hides the message and
         // allows APK install again. Role 1 leaves both unchanged.
         switch (newRole) {
-            case 2:
+            case SenderManager.MODERATION_ROLE_PRESENTER:
                 mModerationMessage.post(() -> mModerationMessage.setVisibility(View.VISIBLE));
                 enableMenuItem(R.id.share_apk_install, false);
                 break;
 
-            case 0:
+            case SenderManager.MODERATION_ROLE_ATTENDEE:
                 mModerationMessage.post(() -> mModerationMessage.setVisibility(View.GONE));
                 enableMenuItem(R.id.share_apk_install, true);
                 break;
 
-            case 1:
+            case SenderManager.MODERATION_ROLE_MODERATOR:
                 break;
         }
     }
