@@ -57,7 +57,7 @@ import org.json.JSONObject;
 public class Utilities {
     public static final int REQUEST_CODE_CAMERA = 1;
     public static final int REQUEST_CODE_PERMISSIONS = 1001;
-    public static final Pattern PARTIAl_IP_ADDRESS = Pattern.compile("^(([01]?[0-9]?[0-9]|2([0-4][0-9]|5[0-5]))\\.){3}([01]?[0-9]?[0-9]|2([0-4][0-9]|5[0-5]))$");
+    public static final Pattern IP_ADDRESS = Pattern.compile("^(([01]?[0-9]?[0-9]|2([0-4][0-9]|5[0-5]))\\.){3}([01]?[0-9]?[0-9]|2([0-4][0-9]|5[0-5]))$");
 
     private static final String TAG = "Utilities";
     private static final String KEY_WORD_OF_WIFI_BEACON = "color_info_t";

@@ -51,7 +51,7 @@ public class WpsIpEditTextView extends ConstraintLayout {
                 Utilities.collapseSoftKeyboardByView(mIpEditText);
                 // The keyboard is collapsed first. The whole text must match the partial address
                 // pattern before a connection starts; otherwise an error shows for 3 seconds.
-                if (Utilities.PARTIAl_IP_ADDRESS.matcher(mIpEditText.getText()).matches()) {
+                if (Utilities.IP_ADDRESS.matcher(mIpEditText.getText()).matches()) {
                     mIpEditText.setError(null);
                     mIpEditText.clearFocus();
                     tryToConnect();
