@@ -93,8 +93,8 @@ public class ShadowSenderManager {
     }
 
     @Implementation
-    protected int nativeControlStream(int state, int who, String cmd) {
-        return send("controlStream", "state", state, "who", who, "cmd", cmd);
+    protected int nativeControlStream(int state, int fileIndex, String cmd) {
+        return send("controlStream", "state", state, "who", fileIndex, "cmd", cmd);
     }
 
     @Implementation
@@ -113,8 +113,8 @@ public class ShadowSenderManager {
     }
 
     @Implementation
-    protected int nativeStartStream(int volume, WebRtcAudioRecord webRtcAudioRecord) {
-        return send("startStream", "kind", volume);
+    protected int nativeStartStream(int type, WebRtcAudioRecord webRtcAudioRecord) {
+        return send("startStream", "kind", type);
     }
 
     @Implementation
@@ -197,8 +197,8 @@ public class ShadowSenderManager {
     }
 
     @Implementation
-    protected int nativeSendControlSimulatorTouchEvent(int x, int y, int touchCount, int action) {
-        return send("touch", "x", x, "y", y, "pointer", touchCount, "action", action);
+    protected int nativeSendControlSimulatorTouchEvent(int x, int y, int pointerId, int action) {
+        return send("touch", "x", x, "y", y, "pointer", pointerId, "action", action);
     }
 
     @Implementation
